@@ -143,7 +143,7 @@ public class SingleAsignedConfigListAdapter extends ArrayAdapter {
 
                 Log.i("RESPUESTA SERVER", response.body().getMessage());
 
-                List<Asigned> asigneds = response.body().getData().getAsigneds();
+                List<Asigned> asigneds = response.body().getData().getAsigned();
 
                 for(int i = 0; i < asigneds.size(); i++){
 

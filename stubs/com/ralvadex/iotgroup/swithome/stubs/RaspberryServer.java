@@ -1,0 +1,125 @@
+/*
+ * Stand-in, not the real thing: the Raspberry server on the home network, which the app reaches at
+ * the address the account server tells (address() here). It keeps its lights ("01..."), plugs
+ * ("03..."), configurations with their timers and paired beacons in memory and changes them as
+ * the app asks; it switches no real device. It answers only tokens that AccountServer gave out.
+ * Seeded with the Raspberry "0012345678", two lights, two plugs, the light "Luz entrada" paired
+ * with the beacon AA:BB:CC:DD:EE:01 at 3 m, and the configuration "Noche" with the other light.
+ */
+package com.ralvadex.iotgroup.swithome.stubs;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class RaspberryServer extends StandInServer {
+
+    public static final String ID = "0012345678";
+
+    public static class Gadget {
+        public String id;
+        public String name;
+        public String state;
+        public String last_update = "usuario";
+        public String ip_device;
+
+        Gadget(String id, String name, String state, String ipDevice) {
+            this.id = id;
+            this.name = name;
+            this.state = state;
+            this.ip_device = ipDevice;
+        }
+    }
+
+    public static class Timer {
+        public String id;
+        public String start_time;
+        public String end_time;
+    }
+
+    public static class Configuration {
+        public String id;
+        public String name;
+        public String state = "0";
+        public Timer timer = new Timer();
+        public transient Set<String> gadgets = new LinkedHashSet<>();
+    }
+
+    public static class Beacon {
+        public String identifier;
+        public String id_switchgadget;
+        public float distance;
+    }
+
+    private final Map<String, Gadget> gadgets = new LinkedHashMap<>();
+    private final Map<String, Configuration> configurations = new LinkedHashMap<>();
+    private final Map<String, Beacon> beacons = new LinkedHashMap<>();
+    private int lastId = 1;
+    AccountServer accounts;
+
+    public RaspberryServer() throws IOException {
+        super("/prodserverswitchome/public/index.php/");
+        add(new Gadget("0100000001", "Luz salón", "0", "192.168.1.21"));
+        add(new Gadget("0100000002", "Luz entrada", "2", "192.168.1.22"));
+        add(new Gadget("0300000001", "Enchufe televisión", "1", "192.168.1.31"));
+        add(new Gadget("0300000002", "Enchufe cafetera", "0", "192.168.1.32"));
+        pair("AA:BB:CC:DD:EE:01", "0100000002", 3f);
+        createConfiguration("Noche").gadgets.add("0100000001");
+    }
+
+    public String id() {
+        return ID;
+    }
+
+    public synchronized Gadget gadget(String id) {
+        return gadgets.get(id);
+    }
+
+    @Override
+    protected Map<String, Object> answer(String endpoint, Map<String, String> fields, String token) {
+        String user = accounts.userOf(token);
+        if (user == null) {
+            return reply(401, "Sesión no válida");
+        }
+        switch (endpoint) {
+            case "switchgadget/showAll.json":
+                return reply(200, "Dispositivos", "gadgets", new ArrayList<>(gadgets.values()));
+            case "configurations/configurations.json":
+                return reply(200, "Configuraciones", "configurations", new ArrayList<>(configurations.values()));
+            default:
+                return reply(404, "Ruta desconocida: " + endpoint);
+        }
+    }
+
+    private void add(Gadget gadget) {
+        gadgets.put(gadget.id, gadget);
+    }
+
+    /** Pairs a beacon with a light, which then follows it; a beacon and a light pair once at most. */
+    private void pair(String identifier, String gadgetId, float distance) {
+        for (Beacon old : new ArrayList<>(beacons.values())) {
+            if (old.identifier.equals(identifier) || old.id_switchgadget.equals(gadgetId)) {
+                beacons.remove(old.identifier);
+                gadgets.get(old.id_switchgadget).state = "0";
+            }
+        }
+        Beacon beacon = new Beacon();
+        beacon.identifier = identifier;
+        beacon.id_switchgadget = gadgetId;
+        beacon.distance = distance;
+        beacons.put(identifier, beacon);
+        gadgets.get(gadgetId).state = "2";
+    }
+
+    private Configuration createConfiguration(String name) {
+        Configuration configuration = new Configuration();
+        configuration.id = String.valueOf(lastId);
+        configuration.timer.id = String.valueOf(lastId++);
+        configuration.name = name;
+        configurations.put(configuration.id, configuration);
+        return configuration;
+    }
+}
