@@ -78,20 +78,87 @@ public class RaspberryServer extends StandInServer {
         return gadgets.get(id);
     }
 
+    /** A beacon's pairing, or null. */
+    public synchronized Beacon beacon(String identifier) {
+        return beacons.get(identifier);
+    }
+
     @Override
     protected Map<String, Object> answer(String endpoint, Map<String, String> fields, String token) {
         String user = accounts.userOf(token);
         if (user == null) {
             return reply(401, "Sesión no válida");
         }
+        Gadget gadget = gadgets.get(fields.getOrDefault("id", fields.getOrDefault("id_switchgadget", "")));
+        Beacon beacon = beacons.get(fields.getOrDefault("identifier", ""));
         switch (endpoint) {
             case "switchgadget/showAll.json":
                 return reply(200, "Dispositivos", "gadgets", new ArrayList<>(gadgets.values()));
+            case "switchgadget/gadget.json":
+                return gadget == null ? noGadget() : reply(200, "Dispositivo", "gadget", gadget);
+            case "switchgadget/updateName.json":
+                if (gadget == null) {
+                    return noGadget();
+                }
+                gadget.name = fields.get("name");
+                gadget.last_update = user;
+                return reply(200, "Nombre cambiado a " + gadget.name);
+            case "switchgadget/deleteGadget.json":
+                if (gadget == null) {
+                    return noGadget();
+                }
+                gadgets.remove(gadget.id);
+                beacons.values().removeIf(paired -> paired.id_switchgadget.equals(gadget.id));
+                configurations.values().forEach(each -> each.gadgets.remove(gadget.id));
+                return reply(200, gadget.name + " eliminado");
+            case "switchome/turnOnLight.json":
+            case "switchome/turnOffLight.json":
+            case "switchome/turnOnPlug.json":
+            case "switchome/turnOffPlug.json":
+                boolean light = endpoint.endsWith("Light.json");
+                if (gadget == null || !gadget.id.startsWith(light ? "01" : "03")) {
+                    return reply(404, light ? "No es una luz" : "No es un enchufe");
+                }
+                gadget.state = endpoint.contains("turnOn") ? "1" : "0";
+                gadget.last_update = user;
+                return reply(200, gadget.name + (gadget.state.equals("1") ? " encendido" : " apagado"));
+            case "beacons/isPaired.json":
+                return beacon == null ? reply(200, "Beacon libre", "paired", false)
+                        : reply(200, "Beacon vinculado", "paired", true, "gadget", gadgets.get(beacon.id_switchgadget));
+            case "beacons/create.json":
+                if (gadget == null || !gadget.id.startsWith("01")) {
+                    return reply(404, "Solo una luz puede seguir un beacon");
+                }
+                pair(fields.get("identifier"), gadget.id, Float.parseFloat(fields.get("distance")));
+                return reply(200, "Beacon vinculado a " + gadget.name);
+            case "beacons/unpairBeacon.json":
+                if (gadget == null || !beacons.values().removeIf(paired -> paired.id_switchgadget.equals(gadget.id))) {
+                    return reply(404, "El dispositivo no tiene ningún beacon");
+                }
+                gadget.state = "0";
+                return reply(200, "Beacon desvinculado de " + gadget.name);
+            case "beacons/pairedBeacons.json":
+                return reply(200, "Beacons vinculados", "beacons", new ArrayList<>(beacons.values()));
+            case "beacons/turnOnBeacon.json":
+            case "beacons/turnOffBeacon.json":
+                if (beacon == null) {
+                    return reply(404, "Beacon no vinculado");
+                }
+                Gadget followed = gadgets.get(beacon.id_switchgadget);
+                // Only a gadget that still follows its beacon (states "2" and "3") is switched
+                if (followed.state.equals("2") || followed.state.equals("3")) {
+                    followed.state = endpoint.contains("turnOn") ? "3" : "2";
+                }
+                return reply(200, followed.name + " en estado " + followed.state);
             case "configurations/configurations.json":
                 return reply(200, "Configuraciones", "configurations", new ArrayList<>(configurations.values()));
             default:
                 return reply(404, "Ruta desconocida: " + endpoint);
         }
+    }
+
+    private Map<String, Object> noGadget() {
+        return reply(404, "Dispositivo no encontrado");
     }
 
     private void add(Gadget gadget) {
