@@ -46,6 +46,10 @@ public class AccountServer extends StandInServer {
         return token == null ? null : tokens.get(token);
     }
 
+    public synchronized String linkedServer(String user) {
+        return linkedServers.get(user);
+    }
+
     @Override
     protected Map<String, Object> answer(String endpoint, Map<String, String> fields, String token) {
         if (endpoint.equals("users/login.json")) {
@@ -68,6 +72,12 @@ public class AccountServer extends StandInServer {
             case "switchome/userServer.json":
                 return linked == null ? reply(404, "No tiene ningún servidor asociado")
                         : reply(200, "Servidor asociado", "raspberry", raspberryOf(linked));
+            case "switchome/addUSER.json":
+                if (!raspberry.id().equals(fields.get("id"))) {
+                    return reply(404, "No existe ningún servidor con ese número");
+                }
+                linkedServers.put(user, raspberry.id());
+                return reply(200, "Servidor asociado", "raspberry", raspberryOf(raspberry.id()));
             case "switchome/singleIp.json":
                 return linked == null || !linked.equals(fields.get("id"))
                         ? reply(404, "El servidor no está asociado a su cuenta")

@@ -8,12 +8,19 @@
  */
 package com.ralvadex.iotgroup.swithome.stubs;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class RaspberryServer extends StandInServer {
 
@@ -78,6 +85,15 @@ public class RaspberryServer extends StandInServer {
         return gadgets.get(id);
     }
 
+    public synchronized Configuration configuration(String name) {
+        for (Configuration configuration : configurations.values()) {
+            if (configuration.name.equals(name)) {
+                return configuration;
+            }
+        }
+        return null;
+    }
+
     /** A beacon's pairing, or null. */
     public synchronized Beacon beacon(String identifier) {
         return beacons.get(identifier);
@@ -90,6 +106,7 @@ public class RaspberryServer extends StandInServer {
             return reply(401, "Sesión no válida");
         }
         Gadget gadget = gadgets.get(fields.getOrDefault("id", fields.getOrDefault("id_switchgadget", "")));
+        Configuration configuration = configurations.get(fields.getOrDefault("id_configuration", fields.getOrDefault("id", "")));
         Beacon beacon = beacons.get(fields.getOrDefault("identifier", ""));
         switch (endpoint) {
             case "switchgadget/showAll.json":
@@ -152,8 +169,61 @@ public class RaspberryServer extends StandInServer {
                 return reply(200, followed.name + " en estado " + followed.state);
             case "configurations/configurations.json":
                 return reply(200, "Configuraciones", "configurations", new ArrayList<>(configurations.values()));
+            case "configurations/create.json":
+                return reply(201, "Configuración creada", "config", createConfiguration(fields.get("name")));
+            case "configurations/turnOnConfiguration.json":
+            case "configurations/turnOffConfiguration.json":
+            case "configurations/editingConfiguration.json":
+            case "configurations/update.json":
+            case "configurations/addGadgets.json":
+            case "configurations/updateGadgets.json":
+            case "configurations/delete.json":
+                return configuration == null ? reply(404, "Configuración no encontrada")
+                        : changeConfiguration(endpoint, configuration, fields, user);
+            case "timers/update.json":
+                for (Configuration each : configurations.values()) {
+                    if (each.timer.id.equals(fields.get("id"))) {
+                        each.timer.start_time = time(fields.get("start_time"));
+                        each.timer.end_time = time(fields.get("end_time"));
+                        return reply(200, "Temporizador guardado");
+                    }
+                }
+                return reply(404, "Temporizador no encontrado");
             default:
                 return reply(404, "Ruta desconocida: " + endpoint);
+        }
+    }
+
+    private Map<String, Object> changeConfiguration(String endpoint, Configuration configuration,
+                                                    Map<String, String> fields, String user) {
+        switch (endpoint) {
+            case "configurations/editingConfiguration.json":
+                List<Gadget> asigned = new ArrayList<>();
+                List<Gadget> notAsigned = new ArrayList<>();
+                for (Gadget gadget : gadgets.values()) {
+                    (configuration.gadgets.contains(gadget.id) ? asigned : notAsigned).add(gadget);
+                }
+                return reply(200, configuration.name, "asigned", asigned, "not_asigned", notAsigned);
+            case "configurations/update.json":
+                configuration.name = fields.get("name");
+                return reply(201, "Configuración renombrada a " + configuration.name);
+            case "configurations/addGadgets.json":
+                configuration.gadgets.addAll(ids(fields.get("gadgets")));
+                return reply(201, "Dispositivos añadidos");
+            case "configurations/updateGadgets.json":
+                configuration.gadgets.addAll(ids(fields.get("newAsigned")));
+                configuration.gadgets.removeAll(ids(fields.get("newNotAsigned")));
+                return reply(201, "Configuración actualizada");
+            case "configurations/delete.json":
+                configurations.remove(configuration.id);
+                return reply(200, configuration.name + " eliminada");
+            default:
+                configuration.state = endpoint.contains("turnOn") ? "1" : "0";
+                for (String id : configuration.gadgets) {
+                    gadgets.get(id).state = configuration.state;
+                    gadgets.get(id).last_update = user;
+                }
+                return reply(200, configuration.name + (configuration.state.equals("1") ? " encendida" : " apagada"));
         }
     }
 
@@ -188,5 +258,24 @@ public class RaspberryServer extends StandInServer {
         configuration.name = name;
         configurations.put(configuration.id, configuration);
         return configuration;
+    }
+
+    /** The ids of a JSON array of gadgets, as the app sends them. */
+    private static List<String> ids(String json) {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement gadget : GSON.fromJson(json, JsonArray.class)) {
+            ids.add(gadget.getAsJsonObject().get("id").getAsString());
+        }
+        return ids;
+    }
+
+    /** Milliseconds since 1970 as the server writes times, in UTC; 0 is no time. */
+    private static String time(String millis) {
+        if (Long.parseLong(millis) == 0) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(Long.parseLong(millis)));
     }
 }

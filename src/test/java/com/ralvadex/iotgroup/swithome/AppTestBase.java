@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralvadex.iotgroup.swithome.Login.LauncherActivity;
 import com.ralvadex.iotgroup.swithome.Main.MainInitialActivity;
+import com.ralvadex.iotgroup.swithome.data.remote.RetrofitClient;
 import com.ralvadex.iotgroup.swithome.stubs.AccountServer;
 import com.ralvadex.iotgroup.swithome.stubs.RaspberryServer;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,25 +56,36 @@ public abstract class AppTestBase {
 
     /** From the launcher through the login screen, as the stand-in user, to the loaded devices list. */
     protected MainInitialActivity signIn() throws Exception {
+        MainInitialActivity main = mainScreen();
+        waitUntil(() -> !rowNames(main, R.id.list_devices).isEmpty());
+        settle();
+        return main;
+    }
+
+    /** From the launcher through the login screen, as the stand-in user, to the main screen. */
+    protected MainInitialActivity mainScreen() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         android.app.Activity login = AppStart.next(launcher);
         ((EditText) login.findViewById(R.id.login_name)).setText(AccountServer.USER);
         ((EditText) login.findViewById(R.id.login_pass)).setText(AccountServer.PASSWORD);
         login.findViewById(R.id.login_button).performClick();
-        MainInitialActivity main = (MainInitialActivity) AppStart.next(login);
-        waitUntil(() -> !rowNames(main, R.id.list_devices).isEmpty());
-        return main;
+        return (MainInitialActivity) AppStart.next(login);
     }
 
     protected static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         AppStart.waitUntil(condition);
     }
 
+    /** Waits until the app's calls are answered and the answers handled. */
+    protected static void settle() throws InterruptedException {
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient("").callFactory()).dispatcher();
+        waitUntil(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** Lets the screens' 2500 ms reload run once, and waits for its answers. */
     protected static void reload() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The first text of each row of the list that the activity shows under that id. */
@@ -99,6 +112,9 @@ public abstract class AppTestBase {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
+        if (!(view instanceof android.view.ViewGroup)) {
+            return "";
+        }
         android.view.ViewGroup group = (android.view.ViewGroup) view;
         for (int i = 0; i < group.getChildCount(); i++) {
             String text = firstText(group.getChildAt(i));
@@ -114,6 +130,16 @@ public abstract class AppTestBase {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the toast on screen, a plain one or one with the app's own toast layout. */
+    protected static String toastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        TextView custom = toast.getView() == null ? null : toast.getView().findViewById(R.id.toastapp);
+        return custom != null ? custom.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     protected static Dialog dialog() {
