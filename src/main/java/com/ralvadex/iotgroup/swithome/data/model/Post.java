@@ -1,23 +1,7 @@
 package com.ralvadex.iotgroup.swithome.data.model;
 
 /**
- * Answer of a POST call to either server: a result code, a message for the user and the data.
+ * Answer of a POST call to either server: the same code, message and data as a Get.
  */
-public class Post {
-
-    private Integer code;
-    private String message;
-    private Data data;
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public Data getData() {
-        return data;
-    }
+public class Post extends Get {
 }
