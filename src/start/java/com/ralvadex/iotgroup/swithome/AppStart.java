@@ -103,7 +103,7 @@ public class AppStart {
             String shown = text.getText().length() > 0 ? text.getText().toString()
                     : text.getHint() != null ? "[" + text.getHint() + "]" : "";
             if (view instanceof CompoundButton) {
-                shown += ((CompoundButton) view).isChecked() ? " (on)" : " (off)";
+                shown = (shown + (((CompoundButton) view).isChecked() ? " (on)" : " (off)")).trim();
             }
             if (!shown.isEmpty()) {
                 System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
