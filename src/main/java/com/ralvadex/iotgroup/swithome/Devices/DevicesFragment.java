@@ -84,7 +84,10 @@ public class DevicesFragment extends Fragment {
                 if (response.body().getCode() == 200) {
                     editor.putString("idServer", response.body().getData().getRaspberry().getId());
                     editor.commit();
-                    customHandler.post(updateTimerThread);
+                    // A screen the user has already left does not start reloading
+                    if (isAdded()) {
+                        customHandler.post(updateTimerThread);
+                    }
                 } else {
                     Toast.makeText(context, response.body().getMessage(), Toast.LENGTH_LONG).show();
                 }
