@@ -36,6 +36,7 @@ public class ConfigurationsTest extends AppTestBase {
     MainInitialActivity main;
 
     private void openConfigurations() throws Exception {
+        main = signIn();
         main.findViewById(R.id.menu_configurations).performClick();
         settle();
     }
@@ -54,7 +55,6 @@ public class ConfigurationsTest extends AppTestBase {
 
     @Test
     public void listShowsTheConfigurationsAndReloadsTheirState() throws Exception {
-        main = signIn();
         openConfigurations();
         Switch state = configuration("Noche").findViewById(R.id.my_config_row_switch);
         assertFalse(state.isChecked());
@@ -93,7 +93,6 @@ public class ConfigurationsTest extends AppTestBase {
 
     @Test
     public void rowSwitchTurnsTheConfigurationAndItsGadgetsOnAndOff() throws Exception {
-        main = signIn();
         openConfigurations();
         configuration("Noche").findViewById(R.id.my_config_row_switch).performClick();
         waitUntil(() -> stored("Noche").state.equals("1") && raspberry.gadget("0100000001").state.equals("1"));
@@ -106,7 +105,6 @@ public class ConfigurationsTest extends AppTestBase {
 
     @Test
     public void deleteRemovesTheConfigurationAndClosesTheDialog() throws Exception {
-        main = signIn();
         openConfigurations();
         configuration("Noche").findViewById(R.id.editConfigurationButton).performClick();
         menu(R.id.contextMenuDelete);
@@ -154,17 +152,20 @@ public class ConfigurationsTest extends AppTestBase {
         return format.format(local.getTime());
     }
 
+    private void openCreateScreen() throws Exception {
+        openConfigurations();
+        screen().findViewById(R.id.add_config_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> rowNames(main, R.id.list_singleconfig).size() == 4);
+    }
+
     private static final int[] START = {2030, 5, 10, 21, 30};
     private static final int[] END = {2030, 5, 11, 7, 15};
 
     @Test
     public void createChecksTheNameAndGadgetsThenSendsThemWithATimer() throws Exception {
-        main = signIn();
-        openConfigurations();
-        screen().findViewById(R.id.add_config_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openCreateScreen();
         EditText name = screen().findViewById(R.id.singleConfigName);
-        waitUntil(() -> rowNames(main, R.id.list_singleconfig).size() == 4);
 
         screen().findViewById(R.id.accept_createConfig).performClick();
         assertEquals("No puede estar vacio", name.getError().toString());
@@ -187,11 +188,7 @@ public class ConfigurationsTest extends AppTestBase {
 
     @Test
     public void timerWithoutAnEndSendsNone() throws Exception {
-        main = signIn();
-        openConfigurations();
-        screen().findViewById(R.id.add_config_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> rowNames(main, R.id.list_singleconfig).size() == 4);
+        openCreateScreen();
         ((EditText) screen().findViewById(R.id.singleConfigName)).setText("Tarde");
         check("Enchufe televisión");
         screen().findViewById(R.id.timerAdd).performClick();
@@ -216,7 +213,6 @@ public class ConfigurationsTest extends AppTestBase {
 
     @Test
     public void editChecksTheAssignedGadgetsAndSendsTheChanges() throws Exception {
-        main = signIn();
         openConfigurations();
         edit("Noche");
         waitUntil(() -> checked("Luz salón"));
@@ -239,7 +235,6 @@ public class ConfigurationsTest extends AppTestBase {
 
     @Test
     public void editWithTheSameNameSendsNoRename() throws Exception {
-        main = signIn();
         openConfigurations();
         edit("Noche");
         check("Enchufe cafetera");
