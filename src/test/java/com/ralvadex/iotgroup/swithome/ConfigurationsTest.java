@@ -234,6 +234,31 @@ public class ConfigurationsTest extends AppTestBase {
     }
 
     @Test
+    public void editTimerShowsTheStoredTimesAndKeepsThemWhenAcceptedUntouched() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            stored("Noche").timer.start_time = "2031-03-02 19:45:29";
+            stored("Noche").timer.end_time = "2031-03-02 23:30:29";
+            openConfigurations();
+            edit("Noche");
+            screen().findViewById(R.id.timerAddAsOrNot).performClick();
+            Dialog timer = dialog();
+            assertEquals("19:45", ((EditText) timer.findViewById(R.id.hourStartData)).getText().toString());
+            assertEquals("23:30", ((EditText) timer.findViewById(R.id.hourFinishData)).getText().toString());
+
+            click(timer, R.id.accept_timer);
+            screen().findViewById(R.id.accept_createConfigNEW).performClick();
+            waitUntil(() -> screen().findViewById(R.id.list_config) != null);
+            settle();
+            assertEquals("2031-03-02 19:45:29", stored("Noche").timer.start_time);
+            assertEquals("2031-03-02 23:30:29", stored("Noche").timer.end_time);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void editWithTheSameNameSendsNoRename() throws Exception {
         openConfigurations();
         edit("Noche");

@@ -157,8 +157,8 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // Both calendars start at "now" on every click, so a picker that is never touched
-                // leaves its calendar at the moment the timer button was pressed.
+                // Both calendars start at "now" on every click and are moved to the stored times
+                // below, so a picker that is never touched keeps the stored time.
                 cFinish = Calendar.getInstance();
                 cStart = Calendar.getInstance();
 
@@ -206,6 +206,11 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
                     finishTimeToSend = finishTimeToSend + timezone.getRawOffset() + 3600000;
                 } else if (finishTimeToSend != 0)
                     finishTimeToSend = finishTimeToSend + timezone.getRawOffset();
+
+                if (startTimeToSend != 0)
+                    cStart.setTimeInMillis(startTimeToSend);
+                if (finishTimeToSend != 0)
+                    cFinish.setTimeInMillis(finishTimeToSend);
 
                 dialogTimer();
 
@@ -448,19 +453,19 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
         // A start of 0 means no timer is set, so the fields stay empty.
         if(startTimeToSend!= 0){
             dateStart.setText(convertDate(String.valueOf(startTimeToSend), "dd/MM/yyyy"));
-            // "hh" is a 12-hour clock with no AM/PM marker, so 14:30 shows as 02:30.
-            hourStart.setText(convertDate(String.valueOf(startTimeToSend), "hh:mm"));
+            hourStart.setText(convertDate(String.valueOf(startTimeToSend), "HH:mm"));
         }
 
-        // An existing end time turns the range switch on, which the checked-change listener set
-        // further down is not yet attached to catch, so endTime keeps its earlier value.
+        // An existing end time turns the range switch on before its checked-change listener is
+        // attached, so endTime is set here to match the switch.
+        endTime = finishTimeToSend != 0;
         if (finishTimeToSend != 0)
         {
             setVisibleFields(dateFinish,hourFinish,buttonDateFinishIcon,buttonHourFinishIcon,dateFinishTagDos,hourFinishTagDos, View.VISIBLE);
             hourRange.setChecked(true);
 
             dateFinish.setText(convertDate(String.valueOf(finishTimeToSend), "dd/MM/yyyy"));
-            hourFinish.setText(convertDate(String.valueOf(finishTimeToSend), "hh:mm"));
+            hourFinish.setText(convertDate(String.valueOf(finishTimeToSend), "HH:mm"));
 
         }
 
@@ -468,8 +473,8 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // Both values are taken from the calendars even if no picker was used, so
-                // accepting without changes sends the time the dialog was opened.
+                // Both values are taken from the calendars, which hold the stored times until a
+                // picker changes them.
                 startTimeToSend = cStart.getTimeInMillis();
                 finishTimeToSend = cFinish.getTimeInMillis();
 
