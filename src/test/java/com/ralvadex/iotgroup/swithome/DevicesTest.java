@@ -179,13 +179,13 @@ public class DevicesTest extends AppTestBase {
         // What the radio measures: a signal at the beacon's own power is about 1 m away, -80 about 4 m
         Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
         Region region = new Region("AllBeaconsRegion", null, null, null);
+        // As on the phone: the paired beacons load when the service connects, then one report per ranging
         main.onBeaconServiceConnect();
+        settle();
 
-        waitUntil(() -> {
-            main.didRangeBeaconsInRegion(Arrays.asList(inRange("AA:BB:CC:DD:EE:01", -59), inRange("AA:BB:CC:DD:EE:07", -70)), region);
-            return state("0100000002").equals("3");
-        });
+        main.didRangeBeaconsInRegion(Arrays.asList(inRange("AA:BB:CC:DD:EE:01", -59), inRange("AA:BB:CC:DD:EE:07", -70)), region);
         assertEquals("[\"AA:BB:CC:DD:EE:01\",\"AA:BB:CC:DD:EE:07\"]", prefs().getString("beaconsList", null));
+        waitUntil(() -> state("0100000002").equals("3"));
 
         main.didRangeBeaconsInRegion(Collections.singletonList(inRange("AA:BB:CC:DD:EE:01", -80)), region);
         waitUntil(() -> state("0100000002").equals("2"));
