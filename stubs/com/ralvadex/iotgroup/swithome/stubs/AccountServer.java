@@ -2,15 +2,30 @@
  * Stand-in, not the real thing: the account server that the app reaches at ApiUtils.BASE_URL. It
  * signs users in, hands out and checks session tokens, links a user to a Raspberry by its id and
  * tells the Raspberry's address, all from in-memory state seeded with one user, "usuario" with
- * the password "clave123", and one Raspberry. The app finds it through the JVM's proxy setting
- * (http.proxyHost, http.proxyPort), which usingAsProxy() points at it.
+ * the password "clave123", and one Raspberry. The app finds it through the JVM's HTTPS proxy
+ * setting (https.proxyHost, https.proxyPort), which usingAsProxy() points at a tunnel here: it
+ * takes the CONNECT, speaks TLS with the certificate in stubs/account-server.p12 (made for the
+ * account server's host name, and made the JVM's trust store) and hands the plain requests on.
  */
 package com.ralvadex.iotgroup.swithome.stubs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class AccountServer extends StandInServer {
 
@@ -21,6 +36,7 @@ public class AccountServer extends StandInServer {
     private final Map<String, String> linkedServers = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final RaspberryServer raspberry;
+    private ServerSocket tunnel;
 
     /** @param linked whether the seeded user starts linked to the Raspberry */
     public AccountServer(RaspberryServer raspberry, boolean linked) throws IOException {
@@ -33,12 +49,83 @@ public class AccountServer extends StandInServer {
         }
     }
 
-    /** Points the JVM's HTTP proxy, which the app's calls to the account server go through, here. */
-    public AccountServer usingAsProxy() {
-        String[] hostAndPort = address().split(":");
-        System.setProperty("http.proxyHost", hostAndPort[0]);
-        System.setProperty("http.proxyPort", hostAndPort[1]);
+    /** Points the JVM's HTTPS proxy, which the app's calls to the account server go through, here. */
+    public AccountServer usingAsProxy() throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/account-server.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", "stubs/account-server.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        Thread accepting = new Thread(() -> {
+            while (!tunnel.isClosed()) {
+                try {
+                    Socket client = tunnel.accept();
+                    new Thread(() -> tunnelOne(client, tls.getSocketFactory())).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
         return this;
+    }
+
+    /** Answers one CONNECT, then carries the decrypted requests to the plain server and back. */
+    private void tunnelOne(Socket client, SSLSocketFactory tls) {
+        String[] hostAndPort = address().split(":");
+        try (Socket plain = new Socket(hostAndPort[0], Integer.parseInt(hostAndPort[1]))) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+            SSLSocket secure = (SSLSocket) tls.createSocket(client, hostAndPort[0], client.getPort(), true);
+            secure.setUseClientMode(false);
+            Thread back = new Thread(() -> carry(plain, secure));
+            back.start();
+            carry(secure, plain);
+            back.join();
+        } catch (Exception closed) {
+            // The app or the server closed its side
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void carry(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException closed) {
+            // The other direction ended the connection
+        }
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        try {
+            tunnel.close();
+        } catch (IOException | NullPointerException ignored) {
+        }
     }
 
     /** The user a token was given to, or null. */

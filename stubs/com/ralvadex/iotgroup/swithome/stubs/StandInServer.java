@@ -16,8 +16,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public abstract class StandInServer {
@@ -26,6 +29,8 @@ public abstract class StandInServer {
 
     private final HttpServer server;
     private final String base;
+    /** The URI of each request, path and query, in the order they came. */
+    public final List<String> requestUris = Collections.synchronizedList(new ArrayList<>());
 
     /** @param base the path the server's endpoints hang from, such as "/index.php/" */
     protected StandInServer(String base) throws IOException {
@@ -62,6 +67,7 @@ public abstract class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         // Paths come with doubled slashes from some of the app's calls
+        requestUris.add(exchange.getRequestURI().toString());
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         Map<String, String> fields = new HashMap<>();
         readFields(exchange.getRequestURI().getRawQuery(), fields);

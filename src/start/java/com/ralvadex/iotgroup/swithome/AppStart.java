@@ -36,7 +36,7 @@ public class AppStart {
     public void start() throws Exception {
         RaspberryServer raspberry = new RaspberryServer();
         AccountServer account = new AccountServer(raspberry, true).usingAsProxy();
-        System.out.println("Account server stand-in on " + account.address() + " (as the HTTP proxy), Raspberry stand-in on "
+        System.out.println("Account server stand-in on " + account.address() + " (through its HTTPS tunnel), Raspberry stand-in on "
                 + raspberry.address());
         try {
             Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

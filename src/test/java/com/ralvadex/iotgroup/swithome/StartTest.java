@@ -37,6 +37,9 @@ public class StartTest extends AppTestBase {
 
         prefs().edit().putString("token", "caducado").commit();
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+
+        account.stop();
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
     }
 
     @Test
@@ -44,6 +47,7 @@ public class StartTest extends AppTestBase {
         MainInitialActivity main = signIn();
 
         assertEquals(AccountServer.USER, account.userOf(prefs().getString("token", null)));
+        assertTrue(account.requestUris.stream().noneMatch(uri -> uri.contains(AccountServer.PASSWORD)));
         assertEquals("Mis dispositivos", main.getTitle());
         assertEquals(Arrays.asList("Luz salón", "Luz entrada", "Enchufe televisión", "Enchufe cafetera"),
                 rowNames(main, R.id.list_devices));

@@ -71,11 +71,10 @@ public class LauncherActivity extends AppCompatActivity {
                     }
                 }
 
-                // A network failure opens no screen and does not finish, so the user stays on the
-                // launcher.
+                // A network failure opens the data-entry screen, as a rejected token does
                 @Override
                 public void onFailure(Call<Get> call, Throwable t) {
-
+                    changeToInputData();
                 }
             });
         }

@@ -61,7 +61,9 @@ public class MainActivity extends AppCompatActivity {
         mAPIService.loginUser(name, pass).enqueue(new Callback<Get>() {
             @Override
             public void onResponse(Call<Get> call, Response<Get> response) {
-                if (response.body().getCode() == 200) {
+                if (response.body() == null) {
+                    Log.d("LOGIN", "" + response.code());
+                } else if (response.body().getCode() == 200) {
                     editor.putString("token", response.body().getData().getToken());
                     editor.commit();
                     startActivity(new Intent(MainActivity.this, MainInitialActivity.class));

@@ -23,8 +23,9 @@ public interface APIService {
     @GET("base/default_auth.json")
     Call<Get> defaultAuth(@Header("Authorization") String authKey);
 
-    @GET("users/login.json")
-    Call<Get> loginUser(@Query("name") String email, @Query("pass") String pass);
+    @FormUrlEncoded
+    @POST("users/login.json")
+    Call<Get> loginUser(@Field("name") String email, @Field("pass") String pass);
 
     @GET("users/recover_pass.json")
     Call<Get> recoverUser(@Query("name") String email, @Query("email") String emailAgain);

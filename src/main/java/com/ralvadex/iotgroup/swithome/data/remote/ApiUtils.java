@@ -2,7 +2,7 @@ package com.ralvadex.iotgroup.swithome.data.remote;
 
 public class ApiUtils {
 
-    public static final String BASE_URL = "http://api.homeserver.example/index.php/";
+    public static final String BASE_URL = "https://api.homeserver.example/index.php/";
 
     private ApiUtils() {
     }
