@@ -110,12 +110,18 @@ public class AccountServer extends StandInServer {
         }
     }
 
+    /** Copies one direction until it ends, then closes both sides, as the connection is over. */
     private static void carry(Socket from, Socket to) {
         try {
             from.getInputStream().transferTo(to.getOutputStream());
-            to.shutdownOutput();
         } catch (IOException closed) {
             // The other direction ended the connection
+        } finally {
+            try {
+                from.close();
+                to.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

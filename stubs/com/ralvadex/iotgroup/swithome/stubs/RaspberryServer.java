@@ -33,7 +33,7 @@ public class RaspberryServer extends StandInServer {
         public String last_update = "usuario";
         public String ip_device;
 
-        Gadget(String id, String name, String state, String ipDevice) {
+        public Gadget(String id, String name, String state, String ipDevice) {
             this.id = id;
             this.name = name;
             this.state = state;
@@ -231,7 +231,7 @@ public class RaspberryServer extends StandInServer {
         return reply(404, "Dispositivo no encontrado");
     }
 
-    private void add(Gadget gadget) {
+    public synchronized void add(Gadget gadget) {
         gadgets.put(gadget.id, gadget);
     }
 

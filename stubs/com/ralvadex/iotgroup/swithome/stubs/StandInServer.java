@@ -2,7 +2,8 @@
  * Stand-in, not the real thing: the plain HTTP side shared by the two server stand-ins that the
  * app talks to here (AccountServer and RaspberryServer). It listens on 127.0.0.1 on a free port,
  * takes the query and form fields of each request and answers, with HTTP 200, the JSON
- * {"code":N,"message":"...","data":{...}} that the stand-in computes from its own state.
+ * {"code":N,"message":"...","data":{...}} that the stand-in computes from its own state. The
+ * endpoint named in failingEndpoint answers HTTP 500 with no body instead.
  */
 package com.ralvadex.iotgroup.swithome.stubs;
 
@@ -31,6 +32,8 @@ public abstract class StandInServer {
     private final String base;
     /** The URI of each request, path and query, in the order they came. */
     public final List<String> requestUris = Collections.synchronizedList(new ArrayList<>());
+    /** An endpoint that answers with an HTTP server error and no body, as a server in trouble does; null for none. */
+    public volatile String failingEndpoint;
 
     /** @param base the path the server's endpoints hang from, such as "/index.php/" */
     protected StandInServer(String base) throws IOException {
@@ -72,6 +75,11 @@ public abstract class StandInServer {
         Map<String, String> fields = new HashMap<>();
         readFields(exchange.getRequestURI().getRawQuery(), fields);
         readFields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), fields);
+        if (path.equals(base + failingEndpoint)) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
         Map<String, Object> answer;
         synchronized (this) {
             answer = path.startsWith(base)

@@ -113,6 +113,7 @@ public class ConfigurationsTest extends AppTestBase {
 
         waitUntil(() -> !delete.isShowing());
         assertNull(stored("Noche"));
+        assertFalse(rowNames(main, R.id.list_config).contains("Noche"));
     }
 
     private void check(String gadget) {
@@ -271,5 +272,159 @@ public class ConfigurationsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals("Configuración renombrada a Noche", toastText());
         assertNotNull(stored("Noche"));
+    }
+
+    private void scrollToEnd(int listId) {
+        android.widget.ListView list = main.findViewById(listId);
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void checksKeepWhenTheListScrolls() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            raspberry.add(new RaspberryServer.Gadget("03000000" + i, "Enchufe " + i, "0", "192.168.1." + i));
+        }
+        openConfigurations();
+        screen().findViewById(R.id.add_config_button).performClick();
+        waitUntil(() -> screen().findViewById(R.id.list_singleconfig) != null && rowNames(main, R.id.list_singleconfig).contains("Luz salón"));
+        ((EditText) screen().findViewById(R.id.singleConfigName)).setText("Todo");
+        check("Luz salón");
+        scrollToEnd(R.id.list_singleconfig);
+        check("Enchufe 29");
+        screen().findViewById(R.id.accept_createConfig).performClick();
+        waitUntil(() -> rowNames(main, R.id.list_config).contains("Todo"));
+        assertEquals(Arrays.asList("0100000001", "0300000029"), Arrays.asList(stored("Todo").gadgets.toArray()));
+
+        configuration("Noche").findViewById(R.id.editConfigurationButton).performClick();
+        menu(R.id.contextMenuEdit);
+        waitUntil(() -> screen().findViewById(R.id.list_asignedNEW) != null && rowNames(main, R.id.list_asignedNEW).contains("Enchufe televisión"));
+        check("Enchufe televisión");
+        scrollToEnd(R.id.list_asignedNEW);
+        check("Enchufe 28");
+        screen().findViewById(R.id.accept_createConfigNEW).performClick();
+        waitUntil(() -> screen().findViewById(R.id.list_config) != null);
+        assertEquals(Arrays.asList("0100000001", "0300000001", "0300000028"), Arrays.asList(stored("Noche").gadgets.toArray()));
+    }
+
+    @Test
+    public void editUncheckedThenCheckedAgainKeepsTheGadget() throws Exception {
+        openConfigurations();
+        edit("Noche");
+        waitUntil(() -> checked("Luz salón"));
+        check("Luz salón");
+        check("Luz salón");
+        screen().findViewById(R.id.accept_createConfigNEW).performClick();
+
+        waitUntil(() -> screen().findViewById(R.id.list_config) != null);
+        assertEquals(Collections.singletonList("0100000001"), Arrays.asList(stored("Noche").gadgets.toArray()));
+    }
+
+    @Test
+    public void editTimerReopenedKeepsThePickedTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            openConfigurations();
+            edit("Noche");
+            screen().findViewById(R.id.timerAddAsOrNot).performClick();
+            timer(START, null);
+            screen().findViewById(R.id.timerAddAsOrNot).performClick();
+            click(dialog(), R.id.accept_timer);
+            screen().findViewById(R.id.accept_createConfigNEW).performClick();
+
+            waitUntil(() -> stored("Noche").timer.start_time != null);
+            assertTrue(stored("Noche").timer.start_time.startsWith(utc(START)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerCrashesNothing() throws Exception {
+        openCreateScreen();
+        ((EditText) screen().findViewById(R.id.singleConfigName)).setText("Rápida");
+        check("Luz salón");
+        screen().findViewById(R.id.accept_createConfig).performClick();
+        screen().findViewById(R.id.decline_config).performClick();
+        settle();
+        waitUntil(() -> stored("Rápida") != null && !stored("Rápida").gadgets.isEmpty());
+        settle();
+
+        edit("Noche");
+        check("Enchufe cafetera");
+        screen().findViewById(R.id.accept_createConfigNEW).performClick();
+        screen().findViewById(R.id.decline_configNEW).performClick();
+        settle();
+        waitUntil(() -> stored("Noche").gadgets.contains("0300000002"));
+        settle();
+        assertNotNull(screen().findViewById(R.id.list_config));
+    }
+
+    @Test
+    public void serverErrorsOnTheEditScreensCrashNothing() throws Exception {
+        openCreateScreen();
+        ((EditText) screen().findViewById(R.id.singleConfigName)).setText("Rota");
+        check("Luz salón");
+        raspberry.failingEndpoint = "configurations/create.json";
+        screen().findViewById(R.id.accept_createConfig).performClick();
+        settle();
+        assertNotNull(screen().findViewById(R.id.list_singleconfig));
+
+        screen().findViewById(R.id.decline_config).performClick();
+        settle();
+        raspberry.failingEndpoint = "configurations/editingConfiguration.json";
+        edit("Noche");
+        settle();
+        check("Enchufe cafetera");
+        raspberry.failingEndpoint = "configurations/updateGadgets.json";
+        screen().findViewById(R.id.accept_createConfigNEW).performClick();
+        settle();
+        assertNotNull(screen().findViewById(R.id.list_asignedNEW));
+        assertFalse(stored("Noche").gadgets.contains("0300000002"));
+    }
+
+    @Test
+    public void listPollsOnceAfterComingBackFromTheAddScreen() throws Exception {
+        openConfigurations();
+        screen().findViewById(R.id.add_config_button).performClick();
+        settle();
+        screen().findViewById(R.id.decline_config).performClick();
+        settle();
+        waitUntil(() -> screen().findViewById(R.id.list_config) != null);
+
+        account.requestUris.clear();
+        reload();
+        assertEquals(1, account.requestUris.stream().filter(uri -> uri.contains("singleIp.json")).count());
+    }
+
+    @Test
+    public void serverErrorsOnTheListCrashNothing() throws Exception {
+        openConfigurations();
+        raspberry.failingEndpoint = "configurations/turnOnConfiguration.json";
+        configuration("Noche").findViewById(R.id.my_config_row_switch).performClick();
+        settle();
+        stored("Noche").state = "1";
+        reload();
+        raspberry.failingEndpoint = "configurations/turnOffConfiguration.json";
+        configuration("Noche").findViewById(R.id.my_config_row_switch).performClick();
+        settle();
+        raspberry.failingEndpoint = "configurations/delete.json";
+        configuration("Noche").findViewById(R.id.editConfigurationButton).performClick();
+        menu(R.id.contextMenuDelete);
+        Dialog delete = dialog();
+        click(delete, R.id.accept_delete);
+        waitUntil(() -> !delete.isShowing());
+        assertNotNull(stored("Noche"));
+
+        raspberry.failingEndpoint = "configurations/configurations.json";
+        reload();
+        account.failingEndpoint = "switchome/singleIp.json";
+        reload();
+        raspberry.failingEndpoint = null;
+        account.failingEndpoint = "switchome/userServer.json";
+        main.findViewById(R.id.menu_configurations).performClick();
+        settle();
+        assertTrue(rowNames(main, R.id.list_config).contains("Noche"));
     }
 }

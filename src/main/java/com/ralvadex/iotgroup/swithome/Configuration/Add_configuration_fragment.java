@@ -134,9 +134,11 @@ public class Add_configuration_fragment extends Fragment {
                 //iniciacio de los calendarios
                 cFinish = Calendar.getInstance();
                 cStart = Calendar.getInstance();
-                // Cleared so that a dialog closed with cancel leaves no timer to send.
+                // Cleared so that a dialog closed with cancel leaves no timer to send, and each
+                // dialog starts with its range switch off.
                 startTimeToSend = 0;
                 finishTimeToSend = 0;
+                endTime = false;
 
                 //se muestra el Dialog del timer
                 dialogTimer();
@@ -160,7 +162,8 @@ public class Add_configuration_fragment extends Fragment {
         mRaspberryAPIService.addConfiguration(prefs.getString("ipServer",""),name,prefs.getString("token","")).enqueue(new Callback<Post>() {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
-                // The body is read with no null check, so a reply without a body throws here.
+                // Error statuses carry no body.
+                if (response.body() == null) return;
                 if (response.body().getCode() == 201){
                     //añado el timer en los casos en que haya timer creado
                     motherOfToast(response.body().getMessage());
@@ -195,9 +198,11 @@ public class Add_configuration_fragment extends Fragment {
         mRaspberryAPIService.addgGadgetToConfiguration(prefs.getString("ipServer",""),configId,gadgetsJson,prefs.getString("token","")).enqueue(new Callback<Post>() {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
+                if (response.body() == null) return;
                 if (response.body().getCode() == 201){
-                    //acaba en fragment de Configuración
-                    getFragmentManager().popBackStack();
+                    //acaba en fragment de Configuración, si el usuario no ha salido ya
+                    if (isAdded())
+                        getFragmentManager().popBackStack();
                 }else{
                     motherOfToast(response.body().getMessage());
                 }
@@ -205,7 +210,7 @@ public class Add_configuration_fragment extends Fragment {
 
             @Override
             public void onFailure(Call<Post> call, Throwable t) {
-                Log.d("ID asociado",t.getLocalizedMessage());
+                Log.d("ID asociado",""+t.getLocalizedMessage());
             }
         });
     }
@@ -214,6 +219,7 @@ public class Add_configuration_fragment extends Fragment {
         mRaspberryAPIService.getAllDevices(ip,prefs.getString("token","")).enqueue(new Callback<Get>() {
             @Override
             public void onResponse(Call<Get> call, Response<Get> response) {
+                if (response.body() == null || !isAdded()) return;
                 if (response.body().getCode() == 200){
                     List<Gadget> gadgets = response.body().getData().getGadgets();
                     // The adapter is made only when the server answers 200, so the list stays
@@ -228,7 +234,7 @@ public class Add_configuration_fragment extends Fragment {
 
             @Override
             public void onFailure(Call<Get> call, Throwable t) {
-                Log.d("ERROR DE CONFIGURACION",t.getMessage());
+                Log.d("ERROR DE CONFIGURACION",""+t.getMessage());
             }
         });
     }
@@ -240,6 +246,7 @@ public class Add_configuration_fragment extends Fragment {
             public void onResponse(Call<Get> call, Response<Get> response) {
                 // This reply is only logged and the list is not filled, so in modify mode no
                 // gadgets are shown.
+                if (response.body() == null) return;
                 Log.i("RESPUESTA SERVER",response.body().getMessage());
                 Log.i("RESPUESTA SERVER",response.body().getData().getAsigned().toString());
                 Log.i("RESPUESTA SERVER",response.body().getData().getNotAsigned().toString());
@@ -257,6 +264,7 @@ public class Add_configuration_fragment extends Fragment {
         mAPIService.device(prefs.getString("token",""), prefs.getString("idServer","")).enqueue(new Callback<Get>() {
             @Override
             public void onResponse(Call<Get> call, Response<Get> response) {
+                if (response.body() == null) return;
                 if (response.body().getCode() == 200) {
 
                     //ip del servidor

@@ -191,20 +191,19 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
                 // The stored times are parsed as local time and then shifted forward by the zone's
                 // raw offset, plus a fixed 3600000 ms (one hour) when the current date is in
                 // daylight time. In a zone at UTC+1 during daylight time, a stored "2017-05-01
-                // 10:00:00" ends up 2 hours later than its parsed instant. A value of 0 means "not
-                // set" and is left unshifted, so an instant exactly at the epoch cannot be
-                // represented.
-                if (timezone.inDaylightTime(nowDate) && startTimeToSend != 0) {
+                // 10:00:00" ends up 2 hours later than its parsed instant. Only a time just parsed
+                // is shifted; one kept from an earlier dialog is already an instant.
+                if (timezone.inDaylightTime(nowDate) && !startValue.equals("")) {
                     // The daylight check uses today's date, not the stored date, so a time on the
                     // other side of a daylight change is shifted by the current rule.
                     startTimeToSend = startTimeToSend + timezone.getRawOffset() + 3600000;
-                } else if (startTimeToSend != 0) {
+                } else if (!startValue.equals("")) {
                     startTimeToSend = startTimeToSend + timezone.getRawOffset();
                 }
 
-                if (timezone.inDaylightTime(nowDate) && finishTimeToSend != 0) {
+                if (timezone.inDaylightTime(nowDate) && !endValue.equals("")) {
                     finishTimeToSend = finishTimeToSend + timezone.getRawOffset() + 3600000;
-                } else if (finishTimeToSend != 0)
+                } else if (!endValue.equals(""))
                     finishTimeToSend = finishTimeToSend + timezone.getRawOffset();
 
                 if (startTimeToSend != 0)
@@ -284,10 +283,13 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
 
                     @Override
                     public void onResponse(Call<Post> call, Response<Post> response) {
-                        // A 201 code closes this screen; any other code shows the server message
-                        // and stays.
+                        // A 201 code closes this screen, if the user has not left it already; any
+                        // other code shows the server message and stays. Error statuses carry no
+                        // body.
+                        if (response.body() == null) return;
                         if (response.body().getCode() == 201) {
-                            getFragmentManager().popBackStack();
+                            if (isAdded())
+                                getFragmentManager().popBackStack();
 
                         } else {
                             motherOfToast(response.body().getMessage());
@@ -299,7 +301,7 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
                     @Override
                     public void onFailure(Call<Post> call, Throwable t) {
                         // On a network failure nothing is shown to the user.
-                        Log.d("ID asociado", t.getLocalizedMessage());
+                        Log.d("ID asociado", "" + t.getLocalizedMessage());
 
                     }
 
@@ -317,7 +319,8 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
             public void onResponse(Call<Get> call, Response<Get> response) {
 
                 // The list is filled with every device returned, not only those of this
-                // configuration.
+                // configuration, while the screen is still shown.
+                if (response.body() == null || !isAdded()) return;
                 if (response.body().getCode() == 200) {
                     List<Gadget> data = response.body().getData().getGadgets();
 
@@ -333,7 +336,7 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
 
             @Override
             public void onFailure(Call<Get> call, Throwable t) {
-                Log.d("ERROR DE CONFIGURACION", t.getMessage());
+                Log.d("ERROR DE CONFIGURACION", "" + t.getMessage());
             }
         });
 
@@ -350,6 +353,7 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
                     @Override
                     public void onResponse(Call<Post> call, Response<Post> response) {
 
+                        if (response.body() == null) return;
                         if (response.body().getCode() == 201) {
                             motherOfToast(response.body().getMessage());
 
@@ -362,7 +366,7 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<Post> call, Throwable t) {
-                        Log.d("ID asociado", t.getLocalizedMessage());
+                        Log.d("ID asociado", "" + t.getLocalizedMessage());
 
                     }
                 });
@@ -376,6 +380,7 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
             @Override
             public void onResponse(Call<Get> call, Response<Get> response) {
 
+                if (response.body() == null) return;
                 if (response.body().getCode() == 200) {
                     // The server address is stored before loading devices, because the later
                     // update calls read "ipServer" from preferences rather than taking it as an
@@ -568,7 +573,8 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
                 prefs.getString("token", "")).enqueue(new Callback<Post>() {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
-                Log.i("Respuesta server: ", response.body().getMessage());
+                if (response.body() != null)
+                    Log.i("Respuesta server: ", "" + response.body().getMessage());
             }
 
             @Override

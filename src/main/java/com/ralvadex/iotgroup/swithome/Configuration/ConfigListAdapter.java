@@ -190,9 +190,17 @@ public class ConfigListAdapter extends ArrayAdapter {
                                     public void onResponse(Call<Post> call, Response<Post> response) {
 
                                         Log.d("RASPBERRY", ""+response.headers());
-                                        // body() is null on non-2xx responses, so this line throws
-                                        // for HTTP errors before the dialog is dismissed.
-                                        Log.d("RESPUESTA", ""+response.body().getMessage());
+                                        // body() is null on non-2xx responses. A deleted
+                                        // configuration leaves the list at once.
+                                        if (response.body() != null && response.body().getCode() == 200) {
+                                            Log.d("RESPUESTA", ""+response.body().getMessage());
+                                            for (Configuration each : itemList) {
+                                                if (each.getId().equals(id)) {
+                                                    remove(each);
+                                                    break;
+                                                }
+                                            }
+                                        }
 
                                         dialogDelete.dismiss();
                                     }
@@ -230,9 +238,9 @@ public class ConfigListAdapter extends ArrayAdapter {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
 
-                // A non-2xx response has a null body, so this throws and the switch keeps its
-                // optimistic state.
-                Log.d("RESPUESTA", ""+response.body().getMessage());
+                // A non-2xx response has a null body; the switch keeps its optimistic state.
+                if (response.body() != null)
+                    Log.d("RESPUESTA", ""+response.body().getMessage());
             }
 
             @Override
@@ -248,7 +256,8 @@ public class ConfigListAdapter extends ArrayAdapter {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
 
-                Log.d("RESPUESTA", response.body().getMessage());
+                if (response.body() != null)
+                    Log.d("RESPUESTA", ""+response.body().getMessage());
             }
 
             @Override

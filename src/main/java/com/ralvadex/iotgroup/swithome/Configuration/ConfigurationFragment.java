@@ -168,8 +168,9 @@ public class ConfigurationFragment extends Fragment{
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
 
-                    // body() is null on non-2xx HTTP codes. The NPE thrown inside the callback is
-                    // not caught by the outer try, which only covers enqueue.
+                    // body() is null on non-2xx HTTP codes; the outer try only covers enqueue, so
+                    // such an answer is dropped here.
+                    if(response.body() == null) return;
                     if(response.body().getCode() == 200){
 
                         List<Configuration> configurations =
@@ -193,9 +194,8 @@ public class ConfigurationFragment extends Fragment{
                 @Override
                 public void onFailure(Call<Get> call, Throwable t) {
 
-                    // Log.d with a null message, which t.getMessage() can return, throws
-                    // NullPointerException.
-                    Log.d("ERROR DE CONFIGURACION", t.getMessage());
+                    // t.getMessage() can be null, which Log.d does not take as a message.
+                    Log.d("ERROR DE CONFIGURACION", ""+t.getMessage());
                 }
             });
         }catch (Exception e){
@@ -215,6 +215,7 @@ public class ConfigurationFragment extends Fragment{
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
 
+                    if(response.body() == null) return;
                     if(response.body().getCode() == 200){
 
                         editor.putString("ipServer", response.body().getData().getIpDevice());
@@ -256,12 +257,17 @@ public class ConfigurationFragment extends Fragment{
         toast.show();
     }
 
+    // Polling stops with the view; onCreateView starts it again when the list comes back.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        customHandler.removeCallbacks(updateTimerThread);
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
         try{
-            // Polling stops only on detach; the callbacks are not removed when the view is
-            // destroyed and the fragment stays attached.
             customHandler.removeCallbacks(updateTimerThread);
         }catch (Exception e){
             e.printStackTrace();
@@ -276,6 +282,7 @@ public class ConfigurationFragment extends Fragment{
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
 
+                    if(response.body() == null) return;
                     if(response.body().getCode() == 200){
 
                         editor.putString("idServer", response.body().getData().getRaspberry().getId());
@@ -283,7 +290,9 @@ public class ConfigurationFragment extends Fragment{
 
                     }else if(response.body().getCode() != 200){
 
-                        dialogServer();
+                        // Only while the screen is still shown
+                        if (isAdded())
+                            dialogServer();
                     }
 
                     Log.d("LLAMADA USUARIOS SERVER", ""+response.body().getCode());
@@ -341,6 +350,7 @@ public class ConfigurationFragment extends Fragment{
                             @Override
                             public void onResponse(Call<Post> call, Response<Post> response) {
 
+                                if(response.body() == null) return;
                                 if(response.body().getCode() == 200) {
 
                                     editor.putString("idServer", response.body().getData().getRaspberry().getId());

@@ -54,6 +54,8 @@ public class SingleAsignedConfigListAdapter extends ArrayAdapter {
         this.mRaspberryAPIService = ApiUtils.getRaspberryAPIService();
         this.itemList = itemList;
         this.context = context;
+        itemsSelected = new ArrayList<>();
+        itemsNotSelected = new ArrayList<>();
     }
 
     @NonNull
@@ -96,11 +98,6 @@ public class SingleAsignedConfigListAdapter extends ArrayAdapter {
         }
 
 
-        // The lists are recreated on every getView, so they only gather clicks from rows drawn
-        // since the last getView. The stored JSON replaces the previous value each time.
-        itemsSelected = new ArrayList<>();
-        itemsNotSelected = new ArrayList<>();
-
         mAPIService = ApiUtils.getAPIService();
         mRaspberryAPIService = ApiUtils.getRaspberryAPIService();
 
@@ -112,15 +109,19 @@ public class SingleAsignedConfigListAdapter extends ArrayAdapter {
                 if(((CheckBox) v.findViewWithTag(listItem.getId())).isChecked()) {
 
                     itemsSelected.add(listItem);
+                    // A gadget is only in the list of its last click, and both lists gather the
+                    // clicks of all rows.
+                    itemsNotSelected.remove(listItem);
+                    editor.putString("gadgetsSelectedNotAsigned", String.valueOf(gson.toJsonTree(itemsNotSelected).getAsJsonArray()));
 
-                    // Example: checking gadgets A then B on the same row set stores [A, B]; after
-                    // another getView, checking C stores just [C].
                     JsonArray myCustomArray = gson.toJsonTree(itemsSelected).getAsJsonArray();
                     editor.putString("gadgetsSelectedAsigned", String.valueOf(myCustomArray));
                     editor.commit();
 
                 }else {
                     itemsNotSelected.add(listItem);
+                    itemsSelected.remove(listItem);
+                    editor.putString("gadgetsSelectedAsigned", String.valueOf(gson.toJsonTree(itemsSelected).getAsJsonArray()));
                     JsonArray myCustomArray = gson.toJsonTree(itemsNotSelected).getAsJsonArray();
                     editor.putString("gadgetsSelectedNotAsigned", String.valueOf(myCustomArray));
                     editor.commit();
@@ -141,6 +142,8 @@ public class SingleAsignedConfigListAdapter extends ArrayAdapter {
                 // Al recibir la respuesta, recogemos los gadgets del edit
                 // creamos un bucle for para recorrerlos y modificar los values de los que están en uso
 
+                // Error statuses carry no body.
+                if (response.body() == null) return;
                 Log.i("RESPUESTA SERVER", response.body().getMessage());
 
                 List<Asigned> asigneds = response.body().getData().getAsigned();

@@ -56,6 +56,7 @@ public class SingleConfigListAdapter extends ArrayAdapter{
         this.itemListAsigned = itemListAsigned;
         this.itemListNotAsigned = itemListNotAsigned;
         this.context = context;
+        itemsSelected = new ArrayList<Gadget>();
     }
 
     @NonNull
@@ -86,11 +87,6 @@ public class SingleConfigListAdapter extends ArrayAdapter{
         }else if(listItem.getId().startsWith("03")){
             image.setImageResource(R.drawable.menuenchufe);
         }
-        // A new list is created on every getView call, so the saved JSON only holds gadgets
-        // checked since the most recent row was bound, and rows bound earlier still point to their
-        // own older lists.
-        itemsSelected = new ArrayList<Gadget>();
-
         mAPIService = ApiUtils.getAPIService();
         mRaspberryAPIService = ApiUtils.getRaspberryAPIService();
 

@@ -59,11 +59,8 @@ public class TimersGS {
                 cF.set(recogerFecha.getDatePicker().getYear(),recogerFecha.getDatePicker().getMonth(), recogerFecha.getDatePicker().getDayOfMonth(), 0, 0, 0);
                 long unixTimeDate = cF.getTimeInMillis() ;
                 if(writeHere.getId() == R.id.dateStartData) {
-                    // Only the first start date picked is kept; picking a start date again does
-                    // not move startTimeToSend.
-                    if (startTimeToSend == 0) {
-                        startTimeToSend += unixTimeDate;
-                    }
+                    // The last start date picked is kept, as the finish dialog's minimum.
+                    startTimeToSend = unixTimeDate;
 
                     cStart.set(Calendar.YEAR, recogerFecha.getDatePicker().getYear());
                     cStart.set(Calendar.MONTH, recogerFecha.getDatePicker().getMonth());
@@ -79,13 +76,12 @@ public class TimersGS {
         },anio, mes, dia);
 
         //Evitar que se pueda elegir una fecha anterior a tal y como esta
-        if(startTimeToSend == 0){
+        if(startTimeToSend == 0 || writeHere.getId() == R.id.dateStartData){
             // Subtracting one second keeps today selectable, because the minimum and the picker's
             // current date come from nearly the same instant.
             recogerFecha.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
         }else{
-            // Once a start date is set, every later date dialog, finish included, refuses days
-            // before it.
+            // Once a start date is set, the finish date dialog refuses days before it.
             recogerFecha.getDatePicker().setMinDate(startTimeToSend);
         }
 
