@@ -193,4 +193,78 @@ public class DevicesTest extends AppTestBase {
         main.didRangeBeaconsInRegion(Collections.emptyList(), region);
         assertNull(prefs().getString("beaconsList", null));
     }
+
+    @Test
+    public void trackingSwitchOffTurnsTheFollowedLightOff() throws Exception {
+        raspberry.gadget("0100000002").state = "3";
+        reload();
+        device("Luz entrada").findViewById(R.id.my_devices_row_switch_seg).performClick();
+
+        waitUntil(() -> state("0100000002").equals("0"));
+    }
+
+    @Test
+    public void beaconChosenInALongListStaysChosenWhenItScrolls() throws Exception {
+        String[] inRange = new String[40];
+        for (int i = 0; i < inRange.length; i++) {
+            inRange[i] = String.format("AA:BB:CC:DD:EF:%02d", i);
+        }
+        prefs().edit().putString("beaconsList", new com.google.gson.Gson().toJson(inRange)).commit();
+        openMenu("Luz salón", R.id.contextMenuBeacon);
+        Dialog beacons = dialog();
+        ListView list = beacons.findViewById(R.id.list_beacon);
+        waitUntil(() -> list.getChildCount() > 0);
+        assertTrue(list.getChildCount() < inRange.length);
+
+        list.setSelection(inRange.length - 1);
+        settle();
+        pick(beacons, list.getChildCount() - 1);
+        settle();
+        assertEquals(inRange[39], prefs().getString("beaconSelected", null));
+        list.setSelection(0);
+        settle();
+        click(beacons, R.id.accept_beacon);
+
+        waitUntil(() -> raspberry.beacon(inRange[39]) != null);
+        assertEquals("0100000001", raspberry.beacon(inRange[39]).id_switchgadget);
+    }
+
+    @Test
+    public void serverErrorsOnTheDevicesCrashNothing() throws Exception {
+        raspberry.failingEndpoint = "switchome/turnOnLight.json";
+        device("Luz salón").findViewById(R.id.my_devices_row_switch).performClick();
+        settle();
+        raspberry.failingEndpoint = "switchgadget/updateName.json";
+        openMenu("Luz salón", R.id.contextMenuEdit);
+        ((EditText) dialog().findViewById(R.id.devices_newname_input)).setText("Luz comedor");
+        click(dialog(), R.id.accept_newname_device);
+        settle();
+        raspberry.failingEndpoint = "switchgadget/gadget.json";
+        openMenu("Enchufe televisión", R.id.contextMenuInfo);
+        settle();
+        raspberry.failingEndpoint = "switchgadget/deleteGadget.json";
+        openMenu("Enchufe cafetera", R.id.contextMenuDelete);
+        click(dialog(), R.id.accept_delete);
+        settle();
+
+        raspberry.failingEndpoint = null;
+        Dialog beacons = beaconDialog("Luz salón", "AA:BB:CC:DD:EE:02");
+        pick(beacons, 0);
+        settle();
+        raspberry.failingEndpoint = "beacons/create.json";
+        click(beacons, R.id.accept_beacon);
+        settle();
+        raspberry.failingEndpoint = "beacons/isPaired.json";
+        pick(beaconDialog("Luz salón", "AA:BB:CC:DD:EE:02"), 0);
+        settle();
+        raspberry.failingEndpoint = "beacons/unpairBeacon.json";
+        click(beaconDialog("Luz entrada", "AA:BB:CC:DD:EE:02"), R.id.detach_beacon);
+        settle();
+
+        assertEquals("0", state("0100000001"));
+        assertEquals("Luz salón", raspberry.gadget("0100000001").name);
+        assertNotNull(raspberry.gadget("0300000002"));
+        assertNull(raspberry.beacon("AA:BB:CC:DD:EE:02"));
+        assertNotNull(raspberry.beacon("AA:BB:CC:DD:EE:01"));
+    }
 }

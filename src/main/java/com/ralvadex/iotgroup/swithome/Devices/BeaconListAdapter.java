@@ -50,6 +50,13 @@ public class BeaconListAdapter extends ArrayAdapter{
         this.context = context;
         listChecks = new ArrayList<>();
 
+        // The stored selection is cleared once, when the dialog's list is built.
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = prefs.edit();
+        editor.putString("beaconSelected", null);
+        editor.putString("beaconSelectedText", null);
+        editor.commit();
+
     }
 
     @NonNull
@@ -61,12 +68,6 @@ public class BeaconListAdapter extends ArrayAdapter{
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
-
-        // Every bind clears the stored selection, so a scroll or list refresh drops a beacon that
-        // was already chosen.
-        editor.putString("beaconSelected", null);
-        editor.putString("beaconSelectedText", null);
-        editor.commit();
 
 
         final String listItem = itemList.get(position);
@@ -99,8 +100,8 @@ public class BeaconListAdapter extends ArrayAdapter{
         mRaspberryAPIService.getIsPaired(prefs.getString("ipServer", ""), idenfifier, prefs.getString("token" , "")).enqueue(new Callback<Get>() {
             @Override
             public void onResponse(Call<Get> call, final Response<Get> response) {
-                // This assumes a non-null body, data and paired flag; a null anywhere here throws
-                // inside the callback.
+                // An error status carries no body, and changes nothing, as a failure does.
+                if(response.body() == null) return;
                 if(response.body().getData().getPaired()){     //si isPaired esta asignado ya a un dispositivo
 
                     final Dialog dialogEdit = new Dialog(context);
@@ -115,15 +116,14 @@ public class BeaconListAdapter extends ArrayAdapter{
                         @Override
                         public void onClick(View v) {
 
-                            // Cancel unchecks every box, including the one just tapped, so nothing
-                            // stays selected, and the stored selection keeps whatever it held
-                            // before the dialog.
+                            // Cancel leaves checked only the box of the stored selection, which
+                            // keeps whatever it held before the dialog.
                             for(int i=0; i<listChecks.size(); i++){
                                 // The lookup climbs two parents from the row to reach a view that
-                                // holds every row; a checkbox scrolled out of view is not found,
-                                // and cb would then be null.
+                                // holds every row; a checkbox scrolled out of view is not found.
                                 CheckBox cb = (CheckBox) ((View) itemView.getParent().getParent()).findViewWithTag(listChecks.get(i));
-                                cb.setChecked(false);
+                                if (cb != null)
+                                    cb.setChecked(listChecks.get(i).equals(prefs.getString("beaconSelected", "")));
                             }
 
                             dialogEdit.dismiss();
@@ -146,10 +146,12 @@ public class BeaconListAdapter extends ArrayAdapter{
                             for(int i=0; i<listChecks.size(); i++){
                                 if(!listChecks.get(i).equals(itemButton.getTag().toString())) {
                                     CheckBox cb1 = (CheckBox) ((View) itemView.getParent().getParent()).findViewWithTag(listChecks .get(i));
-                                    cb1.setChecked(false);
+                                    if (cb1 != null)
+                                        cb1.setChecked(false);
                                 }else{
                                     CheckBox cb2 = (CheckBox) ((View) itemView.getParent().getParent()).findViewWithTag(listChecks.get(i));
-                                    cb2.setChecked(true);
+                                    if (cb2 != null)
+                                        cb2.setChecked(true);
                                 }
                             }
 
@@ -171,10 +173,12 @@ public class BeaconListAdapter extends ArrayAdapter{
                     for(int i=0; i<listChecks.size(); i++){
                         if(!listChecks.get(i).equals(itemButton.getTag().toString())) {
                             CheckBox cb1 = (CheckBox) ((View) itemView.getParent().getParent()).findViewWithTag(listChecks .get(i));
-                            cb1.setChecked(false);
+                            if (cb1 != null)
+                                cb1.setChecked(false);
                         }else{
                             CheckBox cb2 = (CheckBox) ((View) itemView.getParent().getParent()).findViewWithTag(listChecks.get(i));
-                            cb2.setChecked(true);
+                            if (cb2 != null)
+                                cb2.setChecked(true);
                         }
                     }
 
@@ -187,9 +191,9 @@ public class BeaconListAdapter extends ArrayAdapter{
             @Override
             public void onFailure(Call<Get> call, Throwable t) {
 
-                // On failure only a log line is written; the checkbox keeps the state the tap gave
-                // it and preferences are not changed.
+                // On failure preferences are not changed, and the box goes back to showing them.
                 Log.i("Response after beacon e", "error" +t.getMessage());
+                itemButton.setChecked(idenfifier.equals(prefs.getString("beaconSelected", "")));
 
             }
         });

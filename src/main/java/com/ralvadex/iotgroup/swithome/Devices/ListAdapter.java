@@ -132,7 +132,7 @@ public class ListAdapter extends ArrayAdapter {
                 if (itemSwitchSeguimiento.isChecked()){
                     turnOnSegui(listItem);
                 }else{
-                    turnOnSegui(listItem);
+                    turnOff(listItem);
                 }
             }
         });
@@ -181,9 +181,11 @@ public class ListAdapter extends ArrayAdapter {
                     prefs.getString("token","")).enqueue(new Callback<Get>() {
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
-                    // Both callbacks only log; the UI state is not changed by the result.
+                    // Both callbacks only log; the UI state is not changed by the result. Error
+                    // statuses carry no body.
                     Log.d("RASPBERRY",""+response.headers());
-                    Log.d("RESPUESTA",""+response.body().getMessage());
+                    if (response.body() != null)
+                        Log.d("RESPUESTA",""+response.body().getMessage());
                 }
 
                 @Override
@@ -199,7 +201,8 @@ public class ListAdapter extends ArrayAdapter {
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
                     Log.d("RASPBERRY",""+response.headers());
-                    Log.d("RESPUESTA",""+response.body().getMessage());
+                    if (response.body() != null)
+                        Log.d("RESPUESTA",""+response.body().getMessage());
                 }
 
                 @Override
@@ -224,7 +227,8 @@ public class ListAdapter extends ArrayAdapter {
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
                     Log.d("RASPBERRY",""+response.headers());
-                    Log.d("RESPUESTA",""+response.body().getMessage());
+                    if (response.body() != null)
+                        Log.d("RESPUESTA",""+response.body().getMessage());
                 }
 
                 @Override
@@ -239,7 +243,8 @@ public class ListAdapter extends ArrayAdapter {
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
                     Log.d("RASPBERRY",""+response.headers());
-                    Log.d("RESPUESTA",""+response.body().getMessage());
+                    if (response.body() != null)
+                        Log.d("RESPUESTA",""+response.body().getMessage());
                 }
                 @Override
                 public void onFailure(Call<Get> call, Throwable t) {
@@ -402,7 +407,8 @@ public class ListAdapter extends ArrayAdapter {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
                 // The toast shows only when the body reports code 200; the log line runs for any
-                // body.
+                // body. Error statuses carry none.
+                if (response.body() == null) return;
                 if (response.body().getCode() == 200){
                     motherOfToast(response.body().getMessage());
                 }
@@ -425,6 +431,8 @@ public class ListAdapter extends ArrayAdapter {
                 prefs.getString("token","")).enqueue(new Callback<Get>() {
             @Override
             public void onResponse(Call<Get> call, Response<Get> response) {
+                // An error status carries no body and leaves the layout text, as a failure does
+                if (response.body() == null) return;
                 infoID.setText("ID: " + response.body().getData().getGadget().getId());
                 infoName.setText("Nombre actual: " + response.body().getData().getGadget().getName());
                 infoUpdate.setText("Ultima modificación hecha por: " + response.body().getData().getGadget().getLastUpdate());
@@ -539,6 +547,7 @@ public class ListAdapter extends ArrayAdapter {
         ).enqueue(new Callback<Post>() {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
+                if (response.body() == null) return;
                 if (response.body().getCode() == 200){
                     motherOfToast(response.body().getMessage());
                 }
@@ -567,13 +576,14 @@ public class ListAdapter extends ArrayAdapter {
                 .enqueue(new Callback<Post>() {
                     @Override
                     public void onResponse(Call<Post> call, Response<Post> response) {
-                        Log.i("Respuesta añadir beacon", response.body().getMessage());
+                        if (response.body() != null)
+                            Log.i("Respuesta añadir beacon", ""+response.body().getMessage());
                         Log.i("DATOS ENVIADOS: ", id_gadget+ String.valueOf(distance));
                     }
 
                     @Override
                     public void onFailure(Call<Post> call, Throwable t) {
-                        Log.e("Error", t.getMessage());
+                        Log.e("Error", ""+t.getMessage());
                     }
                 });
     }
@@ -586,12 +596,13 @@ public class ListAdapter extends ArrayAdapter {
                 .enqueue(new Callback<Post>() {
                     @Override
                     public void onResponse(Call<Post> call, Response<Post> response) {
-                        motherOfToast(response.body().getMessage());
+                        if (response.body() != null)
+                            motherOfToast(response.body().getMessage());
                     }
 
                     @Override
                     public void onFailure(Call<Post> call, Throwable t) {
-                        Log.e("Error", t.getMessage());
+                        Log.e("Error", ""+t.getMessage());
                     }
                 });
     }
