@@ -61,7 +61,9 @@ public class DevicesTest extends AppTestBase {
         assertNull(prefs().getString("seguimientoHabilitado", null));
         assertEquals("2", state("0100000002"));
 
-        tracking.performClick();
+        // Cancel leaves the switch as the user left it, until the reload shows the server's state
+        reload();
+        device("Luz entrada").findViewById(R.id.my_devices_row_switch_seg).performClick();
         click(dialog(), R.id.accept_seguimiento);
         assertEquals("0", prefs().getString("seguimientoHabilitado", null));
         waitUntil(() -> state("0100000002").equals("1"));
