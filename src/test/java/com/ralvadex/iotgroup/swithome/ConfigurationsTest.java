@@ -342,15 +342,7 @@ public class ConfigurationsTest extends AppTestBase {
 
     @Test
     public void leavingBeforeTheAnswerCrashesNothing() throws Exception {
-        openCreateScreen();
-        ((EditText) screen().findViewById(R.id.singleConfigName)).setText("Rápida");
-        check("Luz salón");
-        screen().findViewById(R.id.accept_createConfig).performClick();
-        screen().findViewById(R.id.decline_config).performClick();
-        settle();
-        waitUntil(() -> stored("Rápida") != null && !stored("Rápida").gadgets.isEmpty());
-        settle();
-
+        openConfigurations();
         edit("Noche");
         check("Enchufe cafetera");
         screen().findViewById(R.id.accept_createConfigNEW).performClick();
