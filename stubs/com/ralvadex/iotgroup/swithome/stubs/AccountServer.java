@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -129,8 +128,10 @@ public class AccountServer extends StandInServer {
     public void stop() {
         super.stop();
         try {
-            tunnel.close();
-        } catch (IOException | NullPointerException ignored) {
+            if (tunnel != null) {
+                tunnel.close();
+            }
+        } catch (IOException ignored) {
         }
     }
 

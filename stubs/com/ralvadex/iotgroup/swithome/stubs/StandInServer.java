@@ -69,8 +69,8 @@ public abstract class StandInServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // Paths come with doubled slashes from some of the app's calls
         requestUris.add(exchange.getRequestURI().toString());
+        // Paths come with doubled slashes from some of the app's calls
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         Map<String, String> fields = new HashMap<>();
         readFields(exchange.getRequestURI().getRawQuery(), fields);
