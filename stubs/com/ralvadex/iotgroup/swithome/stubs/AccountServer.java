@@ -19,7 +19,9 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,6 +38,8 @@ public class AccountServer extends StandInServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final RaspberryServer raspberry;
     private ServerSocket tunnel;
+    /** The app's connections to the tunnel, which stop() ends so that none carries a request to a stopped server. */
+    private final Set<Socket> tunnelled = ConcurrentHashMap.newKeySet();
 
     /** @param linked whether the seeded user starts linked to the Raspberry */
     public AccountServer(RaspberryServer raspberry, boolean linked) throws IOException {
@@ -68,6 +72,7 @@ public class AccountServer extends StandInServer {
             while (!tunnel.isClosed()) {
                 try {
                     Socket client = tunnel.accept();
+                    tunnelled.add(client);
                     new Thread(() -> tunnelOne(client, tls.getSocketFactory())).start();
                 } catch (IOException closed) {
                     return;
@@ -83,6 +88,8 @@ public class AccountServer extends StandInServer {
     private void tunnelOne(Socket client, SSLSocketFactory tls) {
         String[] hostAndPort = address().split(":");
         try (Socket plain = new Socket(hostAndPort[0], Integer.parseInt(hostAndPort[1]))) {
+            client.setTcpNoDelay(true);
+            plain.setTcpNoDelay(true);
             InputStream in = client.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
@@ -102,6 +109,7 @@ public class AccountServer extends StandInServer {
         } catch (Exception closed) {
             // The app or the server closed its side
         } finally {
+            tunnelled.remove(client);
             try {
                 client.close();
             } catch (IOException ignored) {
@@ -130,6 +138,9 @@ public class AccountServer extends StandInServer {
         try {
             if (tunnel != null) {
                 tunnel.close();
+            }
+            for (Socket client : tunnelled) {
+                client.close();
             }
         } catch (IOException ignored) {
         }

@@ -28,6 +28,10 @@ public abstract class StandInServer {
 
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
+    static {
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private final HttpServer server;
     private final String base;
     /** The URI of each request, path and query, in the order they came. */

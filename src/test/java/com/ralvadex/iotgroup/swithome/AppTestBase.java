@@ -45,9 +45,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws InterruptedException {
         account.stop();
         raspberry.stop();
+        // The app's calls and connections end with the servers, as they would with the app's process,
+        // so that none is left to the next test
+        okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) RetrofitClient.getClient("").callFactory();
+        client.dispatcher().cancelAll();
+        waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        client.connectionPool().evictAll();
     }
 
     protected static SharedPreferences prefs() {

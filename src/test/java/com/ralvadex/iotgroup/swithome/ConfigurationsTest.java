@@ -71,6 +71,7 @@ public class ConfigurationsTest extends AppTestBase {
         main = mainScreen();
         main.findViewById(R.id.menu_configurations).performClick();
         waitUntil(() -> dialog() != null && dialog().findViewById(R.id.devices_add_input) != null);
+        settle();
         Dialog server = dialog();
         assertEquals("Introduzca la ID del servidor", ((TextView) server.findViewById(R.id.devices_add_title)).getText().toString());
 
