@@ -28,6 +28,7 @@ public abstract class StandInServer {
 
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
+    // Answers go out at once, not held back until the app acknowledges the previous packet
     static {
         System.setProperty("sun.net.httpserver.nodelay", "true");
     }

@@ -50,10 +50,15 @@ public abstract class AppTestBase {
         raspberry.stop();
         // The app's calls and connections end with the servers, as they would with the app's process,
         // so that none is left to the next test
-        okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) RetrofitClient.getClient("").callFactory();
+        okhttp3.OkHttpClient client = appClient();
         client.dispatcher().cancelAll();
         waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
         client.connectionPool().evictAll();
+    }
+
+    /** The HTTP client under the app's one Retrofit, which every screen's calls go through. */
+    private static okhttp3.OkHttpClient appClient() {
+        return (okhttp3.OkHttpClient) RetrofitClient.getClient("").callFactory();
     }
 
     protected static SharedPreferences prefs() {
@@ -84,7 +89,7 @@ public abstract class AppTestBase {
 
     /** Waits until the app's calls are answered and the answers handled. */
     protected static void settle() throws InterruptedException {
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient("").callFactory()).dispatcher();
+        okhttp3.Dispatcher calls = appClient().dispatcher();
         waitUntil(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
