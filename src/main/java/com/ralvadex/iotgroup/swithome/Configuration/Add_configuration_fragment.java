@@ -195,7 +195,7 @@ public class Add_configuration_fragment extends Fragment {
 
     public void addDevicesToConfig(String configId,String gadgetsJson){
         Log.i("JSON ENVIADO",gadgetsJson);
-        mRaspberryAPIService.addgGadgetToConfiguration(prefs.getString("ipServer",""),configId,gadgetsJson,prefs.getString("token","")).enqueue(new Callback<Post>() {
+        mRaspberryAPIService.addGadgetToConfiguration(prefs.getString("ipServer",""),configId,gadgetsJson,prefs.getString("token","")).enqueue(new Callback<Post>() {
             @Override
             public void onResponse(Call<Post> call, Response<Post> response) {
                 if (response.body() == null) return;

@@ -95,9 +95,9 @@ public class BeaconListAdapter extends ArrayAdapter{
         return itemView;
     }
 
-    public void checkIsPaired(final String idenfifier, final String nameIdentifier, final CheckBox itemButton, final View itemView){
+    public void checkIsPaired(final String identifier, final String nameIdentifier, final CheckBox itemButton, final View itemView){
         // Empty strings are sent when "ipServer" or "token" are not stored.
-        mRaspberryAPIService.getIsPaired(prefs.getString("ipServer", ""), idenfifier, prefs.getString("token" , "")).enqueue(new Callback<Get>() {
+        mRaspberryAPIService.getIsPaired(prefs.getString("ipServer", ""), identifier, prefs.getString("token" , "")).enqueue(new Callback<Get>() {
             @Override
             public void onResponse(Call<Get> call, final Response<Get> response) {
                 // An error status carries no body, and changes nothing, as a failure does.
@@ -137,7 +137,7 @@ public class BeaconListAdapter extends ArrayAdapter{
                         public void onClick(View v) {
                             // Storing happens only when the user accepts; until then the earlier
                             // selection stays in preferences.
-                            editor.putString("beaconSelected", idenfifier);
+                            editor.putString("beaconSelected", identifier);
                             editor.putString("beaconSelectedText", nameIdentifier);
                             editor.commit();
 
@@ -166,7 +166,7 @@ public class BeaconListAdapter extends ArrayAdapter{
                 }else{ //si isPaired no esta asignado a ningun gadget
 
                     // Unpaired beacons are selected right away, with no dialog.
-                    editor.putString("beaconSelected", idenfifier);
+                    editor.putString("beaconSelected", identifier);
                     editor.putString("beaconSelectedText", nameIdentifier);
                     editor.commit();
 
@@ -193,7 +193,7 @@ public class BeaconListAdapter extends ArrayAdapter{
 
                 // On failure preferences are not changed, and the box goes back to showing them.
                 Log.i("Response after beacon e", "error" +t.getMessage());
-                itemButton.setChecked(idenfifier.equals(prefs.getString("beaconSelected", "")));
+                itemButton.setChecked(identifier.equals(prefs.getString("beaconSelected", "")));
 
             }
         });

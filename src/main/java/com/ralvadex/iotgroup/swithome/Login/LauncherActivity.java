@@ -62,9 +62,9 @@ public class LauncherActivity extends AppCompatActivity {
                     }
                     // If the body carries no code, comparing the null Integer with 200 unboxes it
                     // and throws.
-                    Integer kode = response.body().getCode();
-                    Log.i("code",kode+"");
-                    if(kode == 200){
+                    Integer code = response.body().getCode();
+                    Log.i("code",code+"");
+                    if(code == 200){
                         changeToLogin();
                     }else{
                         changeToInputData();

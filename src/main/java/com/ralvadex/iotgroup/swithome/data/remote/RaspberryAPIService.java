@@ -102,8 +102,8 @@ public interface RaspberryAPIService {
 
     @FormUrlEncoded
     @POST(HTTP + "{ip}" + DIRECTORY_BASE + ADD_GADGET_CONFIGURATION)
-    Call<Post> addgGadgetToConfiguration(@Path(value = "ip", encoded = true) String ip, @Field("id_configuration") String configurationId,
-                                         @Field("gadgets") String gadgets, @Header("Authorization") String authKey);
+    Call<Post> addGadgetToConfiguration(@Path(value = "ip", encoded = true) String ip, @Field("id_configuration") String configurationId,
+                                        @Field("gadgets") String gadgets, @Header("Authorization") String authKey);
 
     @FormUrlEncoded
     @POST(HTTP + "{ip}" + DIRECTORY_BASE + ADD_GADGET)
