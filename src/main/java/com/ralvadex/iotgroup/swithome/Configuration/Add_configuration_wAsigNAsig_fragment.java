@@ -428,12 +428,12 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
         final Dialog alertTimer = new Dialog(context);
         alertTimer.getWindow().setContentView(R.layout.alert_timer);
 
-        TextView dateFinishTagDos = (TextView) alertTimer.findViewById(R.id.dateFinishText);
+        TextView dateFinishTag = (TextView) alertTimer.findViewById(R.id.dateFinishText);
         // The end date and hour widgets start hidden and are shown only when an end time exists or
         // the range switch is turned on.
-        dateFinishTagDos.setVisibility(View.GONE);
-        TextView hourFinishTagDos = (TextView) alertTimer.findViewById(R.id.hourFinishText);
-        hourFinishTagDos.setVisibility(View.GONE);
+        dateFinishTag.setVisibility(View.GONE);
+        TextView hourFinishTag = (TextView) alertTimer.findViewById(R.id.hourFinishText);
+        hourFinishTag.setVisibility(View.GONE);
         final EditText dateFinish = (EditText) alertTimer.findViewById(R.id.dateFinishData);
         dateFinish.setVisibility(View.GONE);
         final EditText hourFinish = (EditText) alertTimer.findViewById(R.id.hourFinishData);
@@ -466,7 +466,7 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
         endTime = finishTimeToSend != 0;
         if (finishTimeToSend != 0)
         {
-            setVisibleFields(dateFinish,hourFinish,buttonDateFinishIcon,buttonHourFinishIcon,dateFinishTagDos,hourFinishTagDos, View.VISIBLE);
+            setVisibleFields(dateFinish,hourFinish,buttonDateFinishIcon,buttonHourFinishIcon,dateFinishTag,hourFinishTag, View.VISIBLE);
             hourRange.setChecked(true);
 
             dateFinish.setText(convertDate(String.valueOf(finishTimeToSend), "dd/MM/yyyy"));
@@ -534,13 +534,13 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
                 {
                     endTime = true;
 
-                    setVisibleFields(dateFinish,hourFinish,buttonDateFinishIcon,buttonHourFinishIcon,dateFinishTagDos,hourFinishTagDos,View.VISIBLE);
+                    setVisibleFields(dateFinish,hourFinish,buttonDateFinishIcon,buttonHourFinishIcon,dateFinishTag,hourFinishTag,View.VISIBLE);
                 }
 
                 else
                 {
                     endTime = false;
-                    setVisibleFields(dateFinish,hourFinish,buttonDateFinishIcon,buttonHourFinishIcon,dateFinishTagDos,hourFinishTagDos,View.GONE);
+                    setVisibleFields(dateFinish,hourFinish,buttonDateFinishIcon,buttonHourFinishIcon,dateFinishTag,hourFinishTag,View.GONE);
                 }
             }
         });

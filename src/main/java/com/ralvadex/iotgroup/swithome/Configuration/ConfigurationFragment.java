@@ -327,17 +327,17 @@ public class ConfigurationFragment extends Fragment{
         TextView title = (TextView) dialogServer.findViewById(R.id.devices_add_title);
         title.setText("Introduzca la ID del servidor");
 
-        Button button = (Button) dialogServer.findViewById(R.id.cancel_add_device);
-        Button button2 = (Button) dialogServer.findViewById(R.id.accept_add_device);
+        Button buttonCancel = (Button) dialogServer.findViewById(R.id.cancel_add_device);
+        Button buttonAccept = (Button) dialogServer.findViewById(R.id.accept_add_device);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogServer.dismiss();
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        buttonAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

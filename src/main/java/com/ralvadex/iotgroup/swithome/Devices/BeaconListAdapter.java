@@ -104,11 +104,11 @@ public class BeaconListAdapter extends ArrayAdapter{
                 if(response.body() == null) return;
                 if(response.body().getData().getPaired()){     //si isPaired esta asignado ya a un dispositivo
 
-                    final Dialog dialogEdit = new Dialog(context);
-                    dialogEdit.getWindow().setContentView(R.layout.alert_is_paired);
-                    final TextView text = (TextView) dialogEdit.findViewById(R.id.text_is_paired);
-                    Button accept = (Button) dialogEdit.findViewById(R.id.accept_is_paired);
-                    Button cancel = (Button)dialogEdit.findViewById(R.id.cancel_is_paired);
+                    final Dialog dialogIsPaired = new Dialog(context);
+                    dialogIsPaired.getWindow().setContentView(R.layout.alert_is_paired);
+                    final TextView text = (TextView) dialogIsPaired.findViewById(R.id.text_is_paired);
+                    Button accept = (Button) dialogIsPaired.findViewById(R.id.accept_is_paired);
+                    Button cancel = (Button)dialogIsPaired.findViewById(R.id.cancel_is_paired);
                     text.setText("Este beacon nº "+nameIdentifier+
                             " ya está asignado al gadget: "+response.body().getData().getGadget().getName()+", si asigna este nuevo gadget, el anterior se desvinculara.");
 
@@ -126,7 +126,7 @@ public class BeaconListAdapter extends ArrayAdapter{
                                     cb.setChecked(listChecks.get(i).equals(prefs.getString("beaconSelected", "")));
                             }
 
-                            dialogEdit.dismiss();
+                            dialogIsPaired.dismiss();
 
                         }
                     });
@@ -156,12 +156,12 @@ public class BeaconListAdapter extends ArrayAdapter{
                             }
 
 
-                            dialogEdit.dismiss();
+                            dialogIsPaired.dismiss();
 
                         }
                     });
 
-                    dialogEdit.show();
+                    dialogIsPaired.show();
 
                 }else{ //si isPaired no esta asignado a ningun gadget
 

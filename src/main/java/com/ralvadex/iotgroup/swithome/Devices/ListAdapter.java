@@ -261,19 +261,19 @@ public class ListAdapter extends ArrayAdapter {
      * the user left it.
      */
     public void turnOnSegui(final Gadget item){
-        final Dialog dialogEdit = new Dialog(context);
-        dialogEdit.getWindow().setContentView(R.layout.alert_seg_active);
+        final Dialog dialogSeguimiento = new Dialog(context);
+        dialogSeguimiento.getWindow().setContentView(R.layout.alert_seg_active);
 
-        Button cancelDelete = (Button) dialogEdit.findViewById(R.id.cancel_seguimiento);
-        Button acceptDelete = (Button) dialogEdit.findViewById(R.id.accept_seguimiento);
+        Button cancelSeguimiento = (Button) dialogSeguimiento.findViewById(R.id.cancel_seguimiento);
+        Button acceptSeguimiento = (Button) dialogSeguimiento.findViewById(R.id.accept_seguimiento);
 
-        cancelDelete.setOnClickListener(new View.OnClickListener() {
+        cancelSeguimiento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogEdit.dismiss();
+                dialogSeguimiento.dismiss();
             }
         });
-        acceptDelete.setOnClickListener(new View.OnClickListener() {
+        acceptSeguimiento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Writes "0" to "seguimientoHabilitado" synchronously with commit before the
@@ -281,11 +281,11 @@ public class ListAdapter extends ArrayAdapter {
                 editor.putString("seguimientoHabilitado", "0");
                 editor.commit();
                 turnOn(item);
-                dialogEdit.dismiss();
+                dialogSeguimiento.dismiss();
             }
         });
 
-        dialogEdit.show();
+        dialogSeguimiento.show();
 
     }
 
@@ -488,8 +488,7 @@ public class ListAdapter extends ArrayAdapter {
         detachBeacons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The gadget id is passed as the argument that desvincularBeacon names beaconId,
-                // so unpairing is keyed by the gadget.
+                // Unpairing is keyed by the gadget.
                 desvincularBeacon(id);
             }
         });
@@ -591,8 +590,8 @@ public class ListAdapter extends ArrayAdapter {
     /**
      * The server's message is shown to the user whatever the result code.
      */
-    public void desvincularBeacon (String beaconId){
-        mRaspberryAPIService.unpairBeacon(prefs.getString("ipServer",""),beaconId,prefs.getString("token",""))
+    public void desvincularBeacon (String gadgetId){
+        mRaspberryAPIService.unpairBeacon(prefs.getString("ipServer",""),gadgetId,prefs.getString("token",""))
                 .enqueue(new Callback<Post>() {
                     @Override
                     public void onResponse(Call<Post> call, Response<Post> response) {
