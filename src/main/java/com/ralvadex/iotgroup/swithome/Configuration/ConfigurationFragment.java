@@ -211,7 +211,7 @@ public class ConfigurationFragment extends Fragment{
         // Each success stores ipServer and then loads the configurations from that IP, so every
         // poll makes two requests.
         try{
-            mAPIService.device(prefs.getString("token", ""),""+ prefs.getString("idServer","")).enqueue(new Callback<Get>() {
+            mAPIService.device(prefs.getString("token", ""),prefs.getString("idServer","")).enqueue(new Callback<Get>() {
                 @Override
                 public void onResponse(Call<Get> call, Response<Get> response) {
 

@@ -136,7 +136,7 @@ public class SingleAsignedConfigListAdapter extends ArrayAdapter {
     public void checkConfigsMod(final Gadget listItem, final CheckBox itemCheck){
 
         // idEditConfig defaults to "0" when unset; from the add flow it holds the string "null".
-        mRaspberryAPIService.getSingleConfig(prefs.getString("ipServer",""), ""+ prefs.getString("idEditConfig","0"),prefs.getString("token","")).enqueue(new Callback<Get>() {
+        mRaspberryAPIService.getSingleConfig(prefs.getString("ipServer",""), prefs.getString("idEditConfig","0"),prefs.getString("token","")).enqueue(new Callback<Get>() {
             @Override
             public void onResponse(Call<Get> call, Response<Get> response) {
                 // Al recibir la respuesta, recogemos los gadgets del edit

@@ -95,21 +95,13 @@ public class TimersGS {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 //Formateo el hora obtenido: antepone el 0 si son menores de 10
-                String horaFormateada =  (hourOfDay < 10)? String.valueOf(CERO + hourOfDay) : String.valueOf(hourOfDay);
+                String horaFormateada =  (hourOfDay < 10)? CERO + hourOfDay : String.valueOf(hourOfDay);
                 //Formateo el minuto obtenido: antepone el 0 si son menores de 10
-                String minutoFormateado = (minute < 10)? String.valueOf(CERO + minute):String.valueOf(minute);
+                String minutoFormateado = (minute < 10)? CERO + minute:String.valueOf(minute);
                 //Obtengo si es am o pm
                 String am_pm = (hourOfDay < 12)? "a.m.": "p.m.";
                 //Muestro la hora con el formato deseado
                 writeHere.setText(horaFormateada + DOS_PUNTOS + minutoFormateado + " " + am_pm);
-                // cH is filled in but not read afterwards; only cStart or cFinish receive the
-                // picked time.
-                Calendar cH = Calendar.getInstance();
-                cH.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                cH.set(Calendar.MINUTE, minute);
-                cH.set(Calendar.SECOND, 0);
-                cH.set(Calendar.MILLISECOND, 0);
-
                 if(writeHere.getId() == R.id.hourStartData) {
                     // Only hour and minute change here, so seconds and milliseconds left in cStart
                     // come from whatever the caller put there.

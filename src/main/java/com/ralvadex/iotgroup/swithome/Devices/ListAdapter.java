@@ -32,10 +32,8 @@ import com.ralvadex.iotgroup.swithome.data.remote.ApiUtils;
 import com.ralvadex.iotgroup.swithome.data.remote.RaspberryAPIService;
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 
@@ -80,10 +78,9 @@ public class ListAdapter extends ArrayAdapter {
 
         mBeaconManager = BeaconManager.getInstanceForApplication(getContext());
         mBeaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-        List<Beacon> beaconsList = new ArrayList<>();
         // The row's gadget is captured as final so each listener acts on this position's item even
         // after the view is reused.
-        final Gadget listItem = (Gadget) itemList.get(position);
+        final Gadget listItem = itemList.get(position);
 
         TextView mDeviceIdText = (TextView) listView.findViewById(R.id.my_devices_row_text);
 
