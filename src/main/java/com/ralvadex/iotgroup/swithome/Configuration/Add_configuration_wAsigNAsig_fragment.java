@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -189,20 +190,20 @@ public class Add_configuration_wAsigNAsig_fragment extends Fragment {
 
                 Log.i("TIEMPO DESDE EL SERVER1", startTimeToSend + " +++ " + finishTimeToSend);
                 // The stored times are parsed as local time and then shifted forward by the zone's
-                // raw offset, plus a fixed 3600000 ms (one hour) when the current date is in
+                // raw offset, plus a fixed hour when the current date is in
                 // daylight time. In a zone at UTC+1 during daylight time, a stored "2017-05-01
                 // 10:00:00" ends up 2 hours later than its parsed instant. Only a time just parsed
                 // is shifted; one kept from an earlier dialog is already an instant.
                 if (timezone.inDaylightTime(nowDate) && !startValue.equals("")) {
                     // The daylight check uses today's date, not the stored date, so a time on the
                     // other side of a daylight change is shifted by the current rule.
-                    startTimeToSend = startTimeToSend + timezone.getRawOffset() + 3600000;
+                    startTimeToSend = startTimeToSend + timezone.getRawOffset() + DateUtils.HOUR_IN_MILLIS;
                 } else if (!startValue.equals("")) {
                     startTimeToSend = startTimeToSend + timezone.getRawOffset();
                 }
 
                 if (timezone.inDaylightTime(nowDate) && !endValue.equals("")) {
-                    finishTimeToSend = finishTimeToSend + timezone.getRawOffset() + 3600000;
+                    finishTimeToSend = finishTimeToSend + timezone.getRawOffset() + DateUtils.HOUR_IN_MILLIS;
                 } else if (!endValue.equals(""))
                     finishTimeToSend = finishTimeToSend + timezone.getRawOffset();
 
