@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.TimeZone;
 
-/** Jobs 12 to 17: the configurations list, linking a Raspberry, switching, deleting, creating and editing. */
+/** The configurations list, linking a Raspberry, switching, deleting, creating and editing. */
 public class ConfigurationsTest extends AppTestBase {
     MainInitialActivity main;
 

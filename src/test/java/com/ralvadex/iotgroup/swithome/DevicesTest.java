@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 5 to 11: what a device row offers, the beacon dialogs and the ranging behind them. */
+/** What a device row offers, the beacon dialogs and the ranging behind them. */
 public class DevicesTest extends AppTestBase {
     MainInitialActivity main;
 

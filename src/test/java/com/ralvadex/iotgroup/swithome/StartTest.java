@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 1 to 4: start-up routing, sign in, the main screen and the devices list. */
+/** Start-up routing, sign in, the main screen and the devices list. */
 public class StartTest extends AppTestBase {
 
     private Intent launch() throws InterruptedException {
