@@ -52,9 +52,6 @@ public class SingleConfigListAdapter extends ArrayAdapter{
     public SingleConfigListAdapter(@NonNull Context context, int resource, List<Gadget> itemList) {
         super(context, resource, itemList);
         this.itemList = itemList;
-        // Both fields are assigned to themselves here, so they stay null after construction.
-        this.itemListAsigned = itemListAsigned;
-        this.itemListNotAsigned = itemListNotAsigned;
         this.context = context;
         itemsSelected = new ArrayList<Gadget>();
     }
