@@ -23,7 +23,6 @@ import com.ralvadex.iotgroup.swithome.data.remote.ApiUtils;
 import com.ralvadex.iotgroup.swithome.data.remote.RaspberryAPIService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,22 +109,16 @@ public class SingleAsignedConfigListAdapter extends ArrayAdapter {
 
                     itemsSelected.add(listItem);
                     // A gadget is only in the list of its last click, and both lists gather the
-                    // clicks of all rows.
+                    // clicks of all rows; both are stored after each click.
                     itemsNotSelected.remove(listItem);
-                    editor.putString("gadgetsSelectedNotAsigned", String.valueOf(gson.toJsonTree(itemsNotSelected).getAsJsonArray()));
-
-                    JsonArray myCustomArray = gson.toJsonTree(itemsSelected).getAsJsonArray();
-                    editor.putString("gadgetsSelectedAsigned", String.valueOf(myCustomArray));
-                    editor.commit();
 
                 }else {
                     itemsNotSelected.add(listItem);
                     itemsSelected.remove(listItem);
-                    editor.putString("gadgetsSelectedAsigned", String.valueOf(gson.toJsonTree(itemsSelected).getAsJsonArray()));
-                    JsonArray myCustomArray = gson.toJsonTree(itemsNotSelected).getAsJsonArray();
-                    editor.putString("gadgetsSelectedNotAsigned", String.valueOf(myCustomArray));
-                    editor.commit();
                 }
+                editor.putString("gadgetsSelectedAsigned", String.valueOf(gson.toJsonTree(itemsSelected).getAsJsonArray()));
+                editor.putString("gadgetsSelectedNotAsigned", String.valueOf(gson.toJsonTree(itemsNotSelected).getAsJsonArray()));
+                editor.commit();
             }
         });
 
